@@ -1,0 +1,23 @@
+package de.welribex.ttd.plugin.defaultActions.action;
+
+import de.welribex.ttd.plugin.action.Action;
+import de.welribex.ttd.plugin.action.annotation.ActionMetadata;
+import de.welribex.ttd.plugin.action.context.ActionContext;
+import de.welribex.ttd.plugin.action.exception.ActionExecutionException;
+
+import java.util.Map;
+
+@ActionMetadata(copyright = "(c) 2017 Example Author", version = 1.0f,
+		configurator = "de.welribex.ttd.plugin.defaultActions.ui.configurator.RetrieveUsernameActionConfigurator",
+		properties = "de.welribex.ttd.plugin.defaultActions.resources.localized.actions.RetrieveUsernameAction",
+		icon = "/de/welribex/ttd/plugin/defaultActions/resources/images/actions/action_user.png",
+		categories = { "variables" })
+public class RetrieveUsernameAction extends AbstractLocalizedAction<Void, String> {
+
+	@Override
+	public ActionResult<String> run(final ActionContext context, final Map<String, Object> configuration, final Void input)
+			throws InterruptedException, ActionExecutionException {
+		return new ActionResult<>(System.getProperty("user.name"));
+	}
+
+}

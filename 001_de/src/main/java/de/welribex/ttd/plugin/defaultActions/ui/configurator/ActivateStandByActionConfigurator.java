@@ -1,0 +1,33 @@
+package de.welribex.ttd.plugin.defaultActions.ui.configurator;
+
+import de.welribex.ttd.plugin.configurator.context.ConfiguratorContext;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Configurator UI for {@link ActivateStandByAction}.
+ */
+public class ActivateStandByActionConfigurator extends AbstractLocalizedActionConfigurator {
+
+	public ActivateStandByActionConfigurator(ConfiguratorContext configuratorContext) {
+		super(configuratorContext);
+	}
+
+	@Override
+	public List<String> getValidationErrors() {
+		return null;
+	}
+
+	@Override
+	public void setConfiguration(Map<String, Object> configuration) {
+	}
+
+	@Override
+	public Map<String, Object> getConfiguration() {
+		Map<String, Object> configuration = new HashMap<String, Object>();
+		return configuration;
+	}
+
+}

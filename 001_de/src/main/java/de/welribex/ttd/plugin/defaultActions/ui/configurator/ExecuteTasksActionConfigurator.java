@@ -1,0 +1,29 @@
+package de.welribex.ttd.plugin.defaultActions.ui.configurator;
+
+import de.welribex.ttd.plugin.configurator.context.ConfiguratorContext;
+
+import java.util.List;
+import java.util.Map;
+
+public class ExecuteTasksActionConfigurator extends
+		AbstractLocalizedActionConfigurator {
+	
+	public ExecuteTasksActionConfigurator(ConfiguratorContext context) {
+		super(context);
+	}
+	
+	@Override
+	public void setConfiguration(Map<String, Object> configuration) {
+		
+	}
+	
+	@Override
+	public Map<String, Object> getConfiguration() {
+		return null;
+	}
+	
+	@Override
+	public List<String> getValidationErrors() {
+		return null;
+	}
+}

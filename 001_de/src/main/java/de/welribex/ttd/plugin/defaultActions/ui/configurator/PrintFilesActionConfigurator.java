@@ -1,0 +1,38 @@
+package de.welribex.ttd.plugin.defaultActions.ui.configurator;
+
+import de.welribex.ttd.plugin.configurator.context.ConfiguratorContext;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * provides the ability to configure an PrintFiles Action
+ */
+public class PrintFilesActionConfigurator extends AbstractLocalizedActionConfigurator
+{
+
+	public PrintFilesActionConfigurator(ConfiguratorContext configuratorContext)
+	{
+		super(configuratorContext);
+	}
+
+
+	@Override
+	public void setConfiguration(Map<String, Object> configuration)
+	{}
+
+
+	@Override
+	public Map<String, Object> getConfiguration()
+	{
+		return null;
+	}
+
+
+	@Override
+	public List<String> getValidationErrors()
+	{
+		return null;
+	}
+
+}

@@ -1,0 +1,3 @@
+package de.welribex.system;
+
+public enum Platform { MACOS, WINDOWS, LINUX, UNDEFINED }

@@ -1,0 +1,23 @@
+package de.welribex.ttd.scheduler.task.trigger;
+
+import de.welribex.ttd.scheduler.task.Task;
+import de.welribex.ttd.scheduler.task.schedule.AbstractSchedule;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Trigger to execute tasks after new grahpics devices where added.
+ */
+public class GraphicsDevicesAddedTrigger extends AbstractSchedule implements Trigger {
+
+    public GraphicsDevicesAddedTrigger(String scheduleId, Date start, Date intermediateStart, Date end,
+            Date successfulStart) {
+        super(scheduleId, start, intermediateStart, end, successfulStart);
+    }
+
+    @Override
+    public boolean accepts(Task task, Map<String, Object> context) {
+        return true;
+    }
+}

@@ -1,0 +1,22 @@
+package de.welribex.ttd.scheduler.task.trigger;
+
+import de.welribex.ttd.scheduler.task.Task;
+import de.welribex.ttd.scheduler.task.schedule.AbstractSchedule;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Trigger to execute tasks after screens were awaken.
+ */
+public class ScreenAwokeTrigger extends AbstractSchedule implements Trigger {
+
+    public ScreenAwokeTrigger(String scheduleId, Date start, Date intermediateStart, Date end, Date successfulStart) {
+        super(scheduleId, start, intermediateStart, end, successfulStart);
+    }
+
+    @Override
+    public boolean accepts(Task task, Map<String, Object> context) {
+        return true;
+    }
+}

@@ -1,0 +1,28 @@
+package de.welribex.ttd.plugin.defaultActions.action;
+
+import de.welribex.ttd.plugin.action.Action;
+import de.welribex.ttd.plugin.action.annotation.ActionMetadata;
+import de.welribex.ttd.plugin.action.context.ActionContext;
+import de.welribex.ttd.plugin.action.exception.ActionExecutionException;
+
+import java.awt.Toolkit;
+import java.util.Map;
+
+/**
+ * <p>
+ * Simple action which plays a beep sound and waits one second.
+ * </p>
+ */
+@ActionMetadata(copyright = "(c) 2017, 2018, 2019 Example Author", version = 1f,
+configurator = "de.welribex.ttd.plugin.defaultActions.ui.configurator.BeepActionConfigurator", properties = "de.welribex.ttd.plugin.defaultActions.resources.localized.actions.BeepAction", icon = "/de/welribex/ttd/plugin/defaultActions/resources/images/actions/action_audio_beep.png", categories = { "audio" })
+public class BeepAction implements Action<Void, Void, Void> {
+    @Override
+    public Action.ActionResult<Void> run(final ActionContext context, final Map<String, Object> configuration,
+            final Void input, final Void secondaryInput) throws InterruptedException, ActionExecutionException {
+
+        Toolkit.getDefaultToolkit().beep();
+        Thread.sleep(1000);
+
+        return null;
+    }
+}

@@ -1,0 +1,40 @@
+package de.welribex.ttd.plugin.defaultActions.action;
+
+import de.welribex.ttd.plugin.action.Action;
+import de.welribex.ttd.plugin.action.annotation.ActionMetadata;
+import de.welribex.ttd.plugin.action.context.ActionContext;
+import de.welribex.ttd.plugin.action.exception.ActionExecutionException;
+import de.welribex.ttd.plugin.task.Task;
+
+import java.util.List;
+import java.util.Map;
+
+@ActionMetadata(copyright = "(c) 2017, 2018, 2019 Example Author",
+				version = 1.0f,
+				configurator = "de.welribex.ttd.plugin.defaultActions.ui.configurator.DisableTasksActionConfigurator",
+				properties = "de.welribex.ttd.plugin.defaultActions.resources.localized.actions.DisableTasksAction",
+				icon = "/de/welribex/ttd/plugin/defaultActions/resources/images/actions/action_disable_tasks.png",
+				categories = { "tasks" })
+public class DisableTasksAction extends AbstractLocalizedSingleInputAction<List<Task>, Void> {
+	
+	@Override
+	public Action.ActionResult<Void> run(ActionContext actionContext, Map<String, Object> actionConfiguration, List<Task> tasks) throws InterruptedException, ActionExecutionException {
+		
+		if (tasks != null) {
+			for (Task task : tasks) {
+				
+				/*
+				 *	Check if the task still exists
+				 */
+				if (!actionContext.getTaskRepository().existsTask(task.getId())) {
+					throw new ActionExecutionException(getLocalizedString("action.common.message.taskNoLongerExists"));
+				}
+				
+				task.setEnabled(false);
+			}
+		}
+		
+		return null;
+	}
+	
+}

@@ -1,0 +1,30 @@
+package de.welribex.ttd.plugin.defaultActions.action;
+
+import de.welribex.ttd.plugin.action.Action;
+import de.welribex.ttd.plugin.action.annotation.ActionMetadata;
+import de.welribex.ttd.plugin.action.context.ActionContext;
+import de.welribex.ttd.plugin.action.exception.ActionExecutionException;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * An action that retrieves the date and time of now as a date object.
+ */
+@ActionMetadata(
+        copyright = "(c) 2017, 2018, 2019 Alex Example",
+        version = 1.0f,
+        configurator = "de.welribex.ttd.plugin.defaultActions.ui.configurator.RetrieveCurrentDateActionConfigurator",
+        properties = "de.welribex.ttd.plugin.defaultActions.resources.localized.actions.RetrieveCurrentDateAction",
+        icon = "/de/welribex/ttd/plugin/defaultActions/resources/images/actions/action_date.png",
+        categories = {"dateAndTime", "variables"})
+public class RetrieveCurrentDateAction extends AbstractLocalizedSingleInputAction<Void, Date> {
+
+    @Override
+    public Action.ActionResult<Date> run(final ActionContext context,
+            final Map<String, Object> configuration, final Void input)
+            throws InterruptedException, ActionExecutionException {
+        return new Action.ActionResult<Date>(new Date());
+    }
+
+}

@@ -1,0 +1,45 @@
+package de.welribex.ttd.plugin.defaultActions.ui.configurator;
+
+import de.welribex.ttd.plugin.configurator.context.ConfiguratorContext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JCheckBox;
+
+public class DeleteFilesActionConfigurator extends AbstractLocalizedActionConfigurator {
+
+    private JCheckBox confirmDeletionCheckBox;
+    private JCheckBox ignoreErrorsCheckBox;
+
+    public DeleteFilesActionConfigurator(ConfiguratorContext configuratorContext) {
+        super(configuratorContext);
+        initUI(configuratorContext);
+    }
+
+    private void initUI(ConfiguratorContext context) {
+        getContentPane().setLayout(context.getUIToolbox().newVerticalFlowLayout(false));
+
+        confirmDeletionCheckBox = new JCheckBox(getLocalizedString("configurator.DeleteFilesActionConfigurator.button.confirmDeletion"));
+        confirmDeletionCheckBox.setOpaque(false);
+        getContentPane().add(confirmDeletionCheckBox);
+
+        ignoreErrorsCheckBox = new JCheckBox(getLocalizedString("configurator.DeleteFilesActionConfigurator.button.ignoreErrors"));
+        ignoreErrorsCheckBox.setOpaque(false);
+        getContentPane().add(ignoreErrorsCheckBox);
+    }
+
+    @Override
+    public void setConfiguration(Map<String, Object> configuration) {
+        confirmDeletionCheckBox.setSelected("true".equals(configuration.get("showConfirmation")));
+        ignoreErrorsCheckBox.setSelected("true".equals(configuration.get("ignoreErrors")));
+    }
+
+    @Override
+    public Map<String, Object> getConfiguration() {
+        Map<String, Object> configuration = new HashMap<>();
+        configuration.put("showConfirmation", String.valueOf(confirmDeletionCheckBox.isSelected()));
+        configuration.put("ignoreErrors", String.valueOf(ignoreErrorsCheckBox.isSelected()));
+        return configuration;
+    }
+}
