@@ -1,8 +1,8 @@
 package de.welribex.base.ui.dialog;
 
 import de.welribex.base.Starter;
-import de.welribex.base.application.AbstractApplication;
 import de.welribex.base.ui.imaging.ImageBuilder;
+import de.welribex.system.Platform;
 
 import java.awt.Component;
 import java.awt.Dialog;
@@ -55,6 +55,10 @@ public class JExtendedSaveDialog {
 	}
 
 	public File showSaveDialog(Component activeComponent, JComponent accessory, String currentDirectory, final String fileExtension) {
+		return showSaveDialog(activeComponent, accessory, null, currentDirectory, fileExtension);
+	}
+
+	public File showSaveDialog(Component activeComponent, JComponent accessory, String fileName, String currentDirectory, final String fileExtension) {
 		file = null;
 
 		if (activeComponent != null && !(activeComponent instanceof Frame) && !(activeComponent instanceof Dialog)) {
@@ -79,7 +83,7 @@ public class JExtendedSaveDialog {
 			setDefaultDialogIcon(fileDialog);
 
 			if (fileExtension != null) {
-				if (Starter.getApplication().getPlatform() == AbstractApplication.Platform.WINDOWS) {
+				if (Starter.getApplication().getPlatform() == Platform.WINDOWS) {
 					// on Windows the file name pattern acts as filter
 					fileDialog.setFile("*" + fileExtension);
 				} else {
@@ -90,6 +94,10 @@ public class JExtendedSaveDialog {
 						}
 					});
 				}
+			}
+
+			if (fileName != null) {
+				fileDialog.setFile(fileName);
 			}
 
 			fileDialog.setVisible(true);
@@ -123,6 +131,10 @@ public class JExtendedSaveDialog {
 				fileChooser.setAccessory(accessory);
 			}
 
+			if (fileName != null) {
+				fileChooser.setSelectedFile(new File(fileChooser.getCurrentDirectory(), fileName));
+			}
+
 			if (fileChooser.showSaveDialog(activeComponent) == JFileChooser.APPROVE_OPTION) {
 				file = fileChooser.getSelectedFile();
 			}
@@ -134,7 +146,7 @@ public class JExtendedSaveDialog {
 	private void setDefaultDialogIcon(FileDialog fileDialog) {
 		String fileName = null;
 		
-		AbstractApplication.Platform platform = Starter.getApplication().getPlatform();
+		Platform platform = Starter.getApplication().getPlatform();
 		
 		switch (platform) {
 			case MACOS:

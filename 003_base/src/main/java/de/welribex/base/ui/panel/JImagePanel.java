@@ -38,6 +38,16 @@ public class JImagePanel extends JPanel
 	}
 
 	/**
+	 * Replaces the painted image.
+	 * @param image The image to be painted.
+	 */
+	public void setImage(ImageIcon image)
+	{
+		this.image = image;
+		repaint();
+	}
+
+	/**
 	 * Instructs the panel to paint the image inside.
 	 */
 	@Override

@@ -113,7 +113,7 @@ public class DefaultMenuItemActionListener implements ActionListener {
 				applicationWindow=frontmostWindow;
 			} else {
 				// The frontmost window is missing or of another class. Use the last registered window of the requested class.
-				applicationWindow=uiManager.getLastRegisteredApplicationWindow(Class.forName(windowClassName));
+				applicationWindow=uiManager.getLastRegisteredApplicationWindow((Class) Class.forName(windowClassName));
 			}
 		} catch (ClassNotFoundException ex) {
 			logger.log(Level.FINE, "Failed to load class for name "+windowClassName+".");

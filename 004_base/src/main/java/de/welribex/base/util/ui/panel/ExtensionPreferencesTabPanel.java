@@ -32,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.JToolBar;
 
 public class ExtensionPreferencesTabPanel extends AbstractPreferencesTabPanel {
 	
@@ -104,7 +105,7 @@ public class ExtensionPreferencesTabPanel extends AbstractPreferencesTabPanel {
 		removeButton.setDisabledIcon(ImageBuilder.buildFor("/resources/images/buttons/small_action_remove_disabled.png"));
 		removeButton.setToolTipText(localizationProvider.getLocalizedString("panel.ExtensionPreferencesTabPanel.button.removeExtension"));
 		
-		JPanel listToolbar = UIUtil.createMiniToolbar(addButton, removeButton);
+		JToolBar listToolbar = UIUtil.createMiniToolbar(addButton, removeButton);
 		
 		listPanel.add(listToolbar, BorderLayout.SOUTH);
 		
