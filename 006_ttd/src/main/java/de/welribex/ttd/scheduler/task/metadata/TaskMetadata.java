@@ -7,15 +7,18 @@ public class TaskMetadata {
 	private boolean taskEnabled;
 	private BigInteger successfulExecutionCount;
 	private BigInteger totalExecutionCount;
+	private boolean notificationsDisabled;
 	
 	private TaskMetadata(String taskId,
 						 boolean taskEnabled,
 					     BigInteger suc,
-					     BigInteger total) {
+					     BigInteger total,
+					     boolean notificationsDisabled) {
 		this.taskId = taskId;
 		this.taskEnabled = taskEnabled;
 		this.successfulExecutionCount = suc;
 		this.totalExecutionCount = total;
+		this.notificationsDisabled = notificationsDisabled;
 	}
 	
 	public BigInteger getSuccessfulExecutionCount() {
@@ -34,11 +37,16 @@ public class TaskMetadata {
 		return this.taskEnabled;
 	}
 	
+	public boolean isNotificationsDisabled() {
+		return this.notificationsDisabled;
+	}
+	
 	public static class TaskMetadataBuilder {
 		private String taskId;
 		private boolean taskEnabled;
 		private BigInteger successfulExecutionCount = BigInteger.ZERO;
 		private BigInteger totalExecutionCount = BigInteger.ZERO;
+		private boolean notificationsDisabled;
 		
 		public TaskMetadataBuilder() {
 		}
@@ -48,6 +56,7 @@ public class TaskMetadata {
 			this.taskEnabled = metadata.taskEnabled;
 			this.successfulExecutionCount = metadata.successfulExecutionCount;
 			this.totalExecutionCount = metadata.totalExecutionCount;
+			this.notificationsDisabled = metadata.notificationsDisabled;
 		}
 		
 		public TaskMetadataBuilder withTaskId(String taskId) {
@@ -70,8 +79,13 @@ public class TaskMetadata {
 			return this;
 		}
 		
+		public TaskMetadataBuilder withNotificationsDisabled(boolean notificationsDisabled) {
+			this.notificationsDisabled = notificationsDisabled;
+			return this;
+		}
+		
 		public TaskMetadata build() {
-			return new TaskMetadata(taskId, taskEnabled, successfulExecutionCount, totalExecutionCount);
+			return new TaskMetadata(taskId, taskEnabled, successfulExecutionCount, totalExecutionCount, notificationsDisabled);
 		}
 	}
 }
