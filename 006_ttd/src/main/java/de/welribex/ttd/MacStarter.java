@@ -2,6 +2,7 @@ package de.welribex.ttd;
 
 import de.welribex.base.Starter;
 import de.welribex.base.application.AbstractApplication;
+import de.welribex.system.Platform;
 import de.welribex.ttd.application.TaskTillDawnApplication;
 import de.welribex.ttd.constant.PrefConstants;
 
@@ -30,7 +31,7 @@ public class MacStarter extends Starter {
 		}
 		
 		AbstractApplication application = TaskTillDawnApplication.getInstance();
-		application.setPlatform(AbstractApplication.Platform.MACOS);
+		application.setPlatform(Platform.MACOS);
 		
 		startApplication(application, args);
 	}

@@ -2,6 +2,7 @@ package de.welribex.ttd;
 
 import de.welribex.base.Starter;
 import de.welribex.base.application.AbstractApplication;
+import de.welribex.system.Platform;
 import de.welribex.ttd.application.TaskTillDawnApplication;
 import de.welribex.ttd.constant.PrefConstants;
 
@@ -19,7 +20,7 @@ public class WinStarter extends Starter {
 		}
 		
 		AbstractApplication application = TaskTillDawnApplication.getInstance();
-		application.setPlatform(AbstractApplication.Platform.WINDOWS);
+		application.setPlatform(Platform.WINDOWS);
 		
 		startApplication(application, args);
 	}

@@ -336,7 +336,7 @@ public class MigrationUtil {
                 Map<String, List<Action>> actionEntries = new HashMap<String, List<Action>>();
                 actionEntries.put("Start", new ImmutableArrayList<Action>(actions));
 
-                taskBuilder.withActions(new ImmutableHashMap<String, List<Action>>(actionEntries));
+                taskBuilder.withActions(new ImmutableHashMap<String, ImmutableArrayList<Action>>(actionEntries));
 
                 // prepare trigger list
                 List schedules = new ArrayList<>();

@@ -6,6 +6,7 @@ import de.welribex.base.ui.UIManager;
 import de.welribex.ttd.logging.TaskLogger;
 import de.welribex.ttd.manager.ActionPackPluginManager;
 import de.welribex.ttd.manager.TriggerEventManager;
+import de.welribex.system.Platform;
 
 /**
  * This is a wrapper around the application that exposes some of its
@@ -36,6 +37,11 @@ public class TaskTillDawnApplicationContext implements ApplicationContext<TaskTi
 	@Override
 	public UIManager getUIManager() {
 		return application.getUIManager();
+	}
+	
+	@Override
+	public Platform getPlatform() {
+		return application.getPlatform();
 	}
 	
 	public TriggerEventManager getTriggerEventManager() {

@@ -285,7 +285,7 @@ public class ConfiguratorTableCellEditor implements TableCellEditor, TableCellRe
 				removeButtonActionListener.table = table;
 			}
 
-			Class<? extends Action> actionClass;
+			Class<? extends de.welribex.ttd.plugin.action.Action<?, ?, ?>> actionClass;
 
 			try
 			{
@@ -377,7 +377,7 @@ public class ConfiguratorTableCellEditor implements TableCellEditor, TableCellRe
 	private JPopupMenu createVariablePopupMenu(JTable table, int row, int typeIndex, ActionConfiguratorContainer actionConfiguratorContainer, AbstractActionConfiguratorCellEditorPanel cellEditorPanel)
 	{
 		ActionConfigurator actionConfigurator = actionConfiguratorContainer.getActionConfigurator();
-		Class<? extends Action> actionClass;
+		Class<? extends de.welribex.ttd.plugin.action.Action<?, ?, ?>> actionClass;
 
 		try
 		{

@@ -553,7 +553,7 @@ public class TaskListCellRenderer extends JPanel implements ListCellRenderer<Tas
 				} else {
 					try {
 
-						Class<?> actionClass = actionPackPluginManager.getActionClassForName(container.getCurrentAction().getType());
+						Class<? extends de.welribex.ttd.plugin.action.Action<?, ?, ?>> actionClass = actionPackPluginManager.getActionClassForName(container.getCurrentAction().getType());
 						label.setText(localizationProvider.getLocalizedString("renderer.TaskListCellRenderer.label.currentAction") + ": "
 								+ actionPackPluginManager.getLocalizedStringForActionClass(actionClass, "title", null));
 					} catch (UnknownActionException e) {

@@ -22,7 +22,7 @@ public @interface ActionMetadata {
 
     String website() default "";
 
-    String[] categories();
+    String[] categories() default {""};
 
     String[] applications() default {""};
 

@@ -27,4 +27,10 @@ public interface ActionContext {
     Preferences getPreferences();
 
     ActionToolbox getActionToolbox();
+
+    /**
+     * Returns the parameters of the trigger that started the task (see
+     * de.welribex.ttd.plugin.constant.TriggerParameterConstants); empty if there are none.
+     */
+    Map<String, Object> getParameters();
 }

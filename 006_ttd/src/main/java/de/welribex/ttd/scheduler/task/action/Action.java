@@ -162,8 +162,9 @@ public class Action {
 			return this;
 		}
 		
-		public ActionBuilder withConfiguration(ImmutableHashMap<String, Object> configuration) {
-			this.configuration = configuration;
+		@SuppressWarnings("unchecked")
+		public ActionBuilder withConfiguration(ImmutableHashMap<String, ?> configuration) {
+			this.configuration = (ImmutableHashMap<String, Object>) configuration;
 			return this;
 		}
 		

@@ -1,4 +1,4 @@
-package de.welribex.ttd.executor;
+package de.welribex.ttd.plugin.bridge.executor;
 
 import de.welribex.base.application.LocalizationProvider;
 import de.welribex.ttd.action.UnknownAction;
@@ -31,9 +31,9 @@ public class PluginActionExecutor implements ActionExecutor {
 	}
 
 	@Override
-	public ActionResult executeAction(Task task, Action action, Map<String, Object> inputData, StatusUpdater statusUpdater) throws Exception {
+	public ActionResult executeAction(Task task, Action action, Map<String, Object> inputData, Map<String, Object> parameters, StatusUpdater statusUpdater) throws Exception {
 		
-		ActionContext context = actionContextFactory.newContext(task, action, inputData, statusUpdater);
+		ActionContext context = actionContextFactory.newContext(task, action, inputData, parameters, statusUpdater);
 		
 		Class actionClass;
 		

@@ -1,4 +1,4 @@
-package de.welribex.ttd.executor;
+package de.welribex.ttd.plugin.bridge.executor;
 
 import de.welribex.ttd.plugin.action.context.ActionContext;
 import de.welribex.ttd.scheduler.executor.ActionExecutor;
@@ -12,5 +12,5 @@ import java.util.Map;
  * for each action call.
  */
 public interface PluginActionContextFactory {
-	ActionContext newContext(Task task, Action action, Map<String, Object> inputData, ActionExecutor.StatusUpdater statusUpdater);
+	ActionContext newContext(Task task, Action action, Map<String, Object> inputData, Map<String, Object> parameters, ActionExecutor.StatusUpdater statusUpdater);
 }
