@@ -41,7 +41,7 @@ public class SetDesktopBackgroundAction extends AbstractLocalizedSingleInputActi
         }
         // Check if file exists
         if (!backgroundFile.exists()) {
-            throw new ActionExecutionException(getLocalizedString("action.common.message.fileOrFolderDoesNotExist"));
+            throw new ActionExecutionException(getLocalizedString("action.common.message.fileOrFolderDoesNotExist", backgroundFile.getPath()));
         }
         // Check if file is a folder
         if (backgroundFile.isDirectory()) {
@@ -63,7 +63,7 @@ public class SetDesktopBackgroundAction extends AbstractLocalizedSingleInputActi
             }
             return null;
         } catch (IOException exception) {
-            throw new ActionExecutionException(getLocalizedString("action.common.message.failedToProcess"));
+            throw new ActionExecutionException(getLocalizedString("action.common.message.failedToProcess", backgroundFile.getPath()));
         }
     }
 

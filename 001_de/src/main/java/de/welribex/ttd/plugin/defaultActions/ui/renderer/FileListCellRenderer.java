@@ -8,6 +8,7 @@ import de.welribex.ttd.plugin.ui.textPane.VariableTextPaneWrapper;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.event.KeyListener;
 import java.io.File;
 
 import javax.swing.BorderFactory;
@@ -170,6 +171,11 @@ public class FileListCellRenderer extends JPanel implements ListCellRenderer<Fil
 			
 			public void setEnabled(boolean enabled) {
 				label.setEnabled(enabled);
+			}
+
+			@Override
+			public void addKeyListener(KeyListener listener) {
+				label.addKeyListener(listener);
 			}
 
 			@Override

@@ -1,0 +1,118 @@
+package test.de.welribex.ttd.scheduler;
+
+import de.welribex.ttd.plugin.bridge.task.PluginTaskWrapper;
+import de.welribex.ttd.scheduler.task.Task;
+import de.welribex.ttd.scheduler.task.metadata.TaskMetadata;
+import de.welribex.ttd.scheduler.task.schedule.ManualSchedule;
+import de.welribex.ttd.scheduler.task.schedule.metadata.ScheduleMetadata;
+import de.welribex.ttd.scheduler.task.trigger.TaskTrigger;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import test.de.welribex.ttd.ActionPackFixture;
+
+import static test.de.welribex.ttd.ActionPackFixture.CONVERTERS;
+import static test.de.welribex.ttd.ActionPackFixture.action;
+import static test.de.welribex.ttd.ActionPackFixture.task;
+
+public class DefaultTaskSchedulerTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ActionPackFixture fixture;
+
+	@Before
+	public void createScheduler() throws Exception {
+		fixture = new ActionPackFixture(folder.newFolder("Tasks"));
+	}
+
+	private static ManualSchedule manual(String id) {
+		return new ManualSchedule.ManualScheduleBuilder().withId(id).build();
+	}
+
+	private static String variable(String name, String converter, String configuration) {
+		return "\u001e" + name + "\u001f" + name + "\u001f" + CONVERTERS + converter + "\u001f" + configuration + "\u001e";
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void testActionsPassVariablesToTheNextActionOnRealFiles() throws Exception {
+		File source = folder.newFolder("source");
+		File target = new File(folder.getRoot(), "target");
+		Files.write(new File(source, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(source, "b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
+		File log = new File(target, "log.txt");
+
+		Task task = task("copy", manual("copy-manual"),
+				action("SpecifyFilesAction", Collections.singletonMap("files",
+						Arrays.asList(new File(source, "a.txt").getPath(), new File(source, "b.txt").getPath())), null, "files"),
+				action("CopyFilesAction", Collections.singletonMap("targetFolder", target.getPath()), "files", "copied"),
+				action("WriteTextToFileAction", Map.of("file", log.getPath(),
+						"text", "Copied: " + variable("copied", "FileConverter", "comma_separated_names")), null, null));
+		fixture.repository.addTask(task);
+
+		fixture.runAndWait("copy", () -> fixture.scheduler.executeTask("copy"));
+
+		assertEquals("first", read(new File(target, "a.txt")));
+		assertEquals("second", read(new File(target, "b.txt")));
+		assertEquals("Copied: a.txt,b.txt", read(log));
+		ScheduleMetadata metadata = fixture.repository.getScheduleMetadata("copy-manual");
+		assertEquals(ScheduleMetadata.ResultReason.SUCCESS, metadata.getResultReason());
+		assertEquals(1, fixture.repository.getTaskMetadata("copy").getSuccessfulExecutionCount().intValue());
+	}
+
+	@Test
+	public void testFailingActionEndsTheExecutionAsFailed() throws Exception {
+		File notAFolder = folder.newFile("plain.txt");
+		File neverWritten = new File(folder.getRoot(), "never.txt");
+		Task task = task("fail", manual("fail-manual"),
+				action("SpecifyFilesAction", Collections.singletonMap("files", Collections.singletonList(notAFolder.getPath())), null, "files"),
+				action("CopyFilesAction", Collections.singletonMap("targetFolder", new File(notAFolder, "sub").getPath()), "files", null),
+				action("WriteTextToFileAction", Map.of("file", neverWritten.getPath(), "text", "done"), null, null));
+		fixture.repository.addTask(task);
+
+		fixture.runAndWait("fail", () -> fixture.scheduler.executeTask("fail"));
+
+		ScheduleMetadata metadata = fixture.repository.getScheduleMetadata("fail-manual");
+		assertEquals(ScheduleMetadata.ResultType.ERROR, metadata.getResultType());
+		assertEquals(ScheduleMetadata.ResultReason.OTHER, metadata.getResultReason());
+		assertTrue(metadata.getResultDescription(), metadata.getResultDescription().startsWith("Copy Files: "));
+		assertFalse(neverWritten.exists());
+		assertEquals(0, fixture.repository.getTaskMetadata("fail").getSuccessfulExecutionCount().intValue());
+	}
+
+	@Test
+	public void testTriggerParametersReachTheActionContext() throws Exception {
+		File log = new File(folder.getRoot(), "triggered.txt");
+		Task source = task("source", manual("source-manual"));
+		Task triggered = task("triggered", new TaskTrigger("triggered-trigger", null, null, null, null),
+				action("RetrieveTriggeringTaskAction", Collections.emptyMap(), null, "trigger"),
+				action("WriteTextToFileAction", Map.of("file", log.getPath(),
+						"text", "Started by " + variable("trigger", "TaskConverter", "taskname")), null, null));
+		fixture.repository.addTask(source);
+		fixture.repository.addTask(triggered, new TaskMetadata.TaskMetadataBuilder().withTaskId("triggered").withTaskEnabled(true).build());
+		Map<String, Object> parameters = new HashMap<>();
+		parameters.put("SourceTask", new PluginTaskWrapper(source, fixture.repository));
+
+		fixture.runAndWait("triggered", () -> fixture.scheduler.trigger("triggered", TaskTrigger.class, Collections.emptyMap(), parameters));
+
+		assertEquals("Started by Task source", read(log));
+	}
+}
