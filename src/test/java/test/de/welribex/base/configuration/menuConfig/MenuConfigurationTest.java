@@ -7,9 +7,14 @@ import de.welribex.base.configuration.menuConfig.jaxb.model.Menu;
 import de.welribex.base.configuration.menuConfig.jaxb.model.MenuBar;
 import de.welribex.base.configuration.menuConfig.jaxb.model.MenuType;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.transform.stream.StreamSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,5 +63,48 @@ public class MenuConfigurationTest {
 		assertEquals("VK_E", exportSelected.getAccelerator());
 		assertNull(exportSelected.isEnabled());
 		assertTrue(exportSelected.getEntry().isEmpty());
+	}
+
+	@Test
+	public void testEveryEntryOfTheWindowsAndMacMenusHasALabelAndReachesAHandlerMethod() throws Exception {
+		ResourceBundle baseStrings = ResourceBundle.getBundle("resources.localized.BaseLocalizedStrings");
+		ResourceBundle programStrings = ResourceBundle.getBundle("resources.localized.LocalizedStrings");
+		for (String platform : Arrays.asList("WINDOWS", "MACOS")) {
+			MenuBar menuBar = JAXBContext.newInstance(MenuBar.class).createUnmarshaller().unmarshal(
+					new StreamSource(getClass().getResourceAsStream("/resources/config/MenuConfig_" + platform + ".xml")), MenuBar.class).getValue();
+			assertEquals(7, menuBar.getMenu().size());
+			for (Menu menu : menuBar.getMenu()) {
+				assertTrue(menu.getLabel(), baseStrings.containsKey(menu.getLabel()) || programStrings.containsKey(menu.getLabel()));
+				checkEntries(platform, menu.getEntry(), baseStrings, programStrings);
+			}
+		}
+	}
+
+	private void checkEntries(String platform, List<Entry> entries, ResourceBundle baseStrings, ResourceBundle programStrings) throws Exception {
+		for (Entry entry : entries) {
+			if (entry.getType() == EntryType.SEPARATOR) {
+				continue;
+			}
+			String where = platform + " " + entry.getId();
+			assertTrue(where, baseStrings.containsKey(entry.getLabel()) || programStrings.containsKey(entry.getLabel()));
+			if (entry.getType() == EntryType.SUBMENU) {
+				assertTrue(where, !entry.getEntry().isEmpty());
+				checkEntries(platform, entry.getEntry(), baseStrings, programStrings);
+				continue;
+			}
+			// DefaultMenuItemActionListener calls the method on the window of the handler class, or else on the application
+			String handlerClass = entry.getHandlerClass() != null ? entry.getHandlerClass() : "de.welribex.ttd.application.TaskTillDawnApplication";
+			assertTrue(where, hasHandlerMethod(Class.forName(handlerClass), entry.getHandlerMethod()));
+		}
+	}
+
+	private static boolean hasHandlerMethod(Class<?> handlerClass, String name) {
+		for (Method method : handlerClass.getMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() < 3
+					&& Arrays.stream(method.getParameterTypes()).allMatch(String.class::equals)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
