@@ -558,7 +558,7 @@ public class NetworkHandler {
   }
 
   private static URLConnection openConnection() throws MalformedURLException, IOException {
-    URLConnection connection = new URL("https://server.example").openConnection();
+    URLConnection connection = new URL(System.getProperty("de.welribex.base.serverUrl", "https://server.example")).openConnection();
     connection.setDoInput(true);
     connection.setDoOutput(true);
     return connection;
