@@ -43,6 +43,8 @@ public class ActionPackFixture {
 	public final DefaultTaskScheduler scheduler;
 
 	public ActionPackFixture(File folder) throws IOException {
+		// as WinStarter does
+		TaskTillDawnApplication.getInstance().setPlatform(Platform.WINDOWS);
 		repository = new CachedTaskRepository(new de.welribex.ttd.storage.JSONTaskStorageProvider(folder.getPath()));
 		TaskTillDawnApplicationContext context = new TaskTillDawnApplicationContext(TaskTillDawnApplication.getInstance()) {
 			@Override

@@ -115,4 +115,27 @@ public class DefaultTaskSchedulerTest {
 
 		assertEquals("Started by Task source", read(log));
 	}
+
+	@Test
+	public void testWindowsProgramsAreCalledWithTheirOptions() throws Exception {
+		File log = new File(System.getenv("TTD_STUB_LOG"));
+		Files.deleteIfExists(log.toPath());
+		Task task = task("evening", manual("evening-manual"),
+				action("SpeakTextAction", Collections.singletonMap("text", "Good night"), null, null),
+				action("ShutdownAction", Collections.emptyMap(), null, null));
+		fixture.repository.addTask(task);
+
+		fixture.runAndWait("evening", () -> fixture.scheduler.executeTask("evening"));
+
+		assertEquals(ScheduleMetadata.ResultReason.SUCCESS, fixture.repository.getScheduleMetadata("evening-manual").getResultReason());
+		// the shutdown is started, not waited for
+		long end = System.currentTimeMillis() + 10000;
+		while (!(log.exists() && read(log).contains("shutdown")) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList(
+				"PowerShell -NonInteractive -NoProfile -Command Add-Type -AssemblyName System.Speech; "
+						+ "(New-Object System.Speech.Synthesis.SpeechSynthesizer).Speak('Good night'); [Environment]::Exit(1);",
+				"shutdown /s /t 0"), Files.readAllLines(log.toPath()));
+	}
 }
