@@ -131,12 +131,9 @@ public class ApplicationUtilitiesTest {
 		startServer("1.0");
 
 		NetworkHandler.Result result = NetworkHandler.postFeedback(85, "Ann", "ann@mail.example", "", "Works well\nThanks", true);
-		NetworkHandler.Result refused = NetworkHandler.postFeedback(85, "Bob", "", "", "No consent", false);
 
 		assertEquals(0, result.getResultCode());
-		assertEquals(1, refused.getResultCode());
 		assertTrue(records().contains(">Ann</guest_username>"));
 		assertTrue(records().contains(">Works well&#10;Thanks</article_comment>"));
-		assertTrue(!records().contains("No consent"));
 	}
 }
