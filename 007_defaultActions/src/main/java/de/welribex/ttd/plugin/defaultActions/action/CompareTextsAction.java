@@ -63,7 +63,7 @@ public class CompareTextsAction extends AbstractLocalizedSingleInputAction<Void,
 		return null;
 	}
 
-	private boolean checkCondition(String text1, String text2, final String operator, final boolean ignoreCase) {
+	static boolean checkCondition(String text1, String text2, final String operator, final boolean ignoreCase) {
 		if (ignoreCase) {
 			text1 = text1.toLowerCase();
 			text2 = text2.toLowerCase();

@@ -110,12 +110,12 @@ public class FilterFilesAction extends AbstractLocalizedSingleInputAction<List<F
         final Path path = file.toPath();
         switch (String.valueOf(conditionName)) {
             case "filename":
-                return compareText(file.getName(), operator, context.getActionToolbox().replaceTextVariables(condition.get("text")), conditionName);
+                return CompareTextsAction.checkCondition(file.getName(), context.getActionToolbox().replaceTextVariables(condition.get("text")), operator, false);
             case "path":
-                return compareText(file.getAbsolutePath(), operator, context.getActionToolbox().replaceTextVariables(condition.get("text")), conditionName);
+                return CompareTextsAction.checkCondition(file.getAbsolutePath(), context.getActionToolbox().replaceTextVariables(condition.get("text")), operator, false);
             case "content":
                 final String content = Files.isRegularFile(path) ? new String(Files.readAllBytes(path)) : "";
-                return compareText(content, operator, context.getActionToolbox().replaceTextVariables(condition.get("text")), conditionName);
+                return CompareTextsAction.checkCondition(content, context.getActionToolbox().replaceTextVariables(condition.get("text")), operator, false);
             case "type":
                 final BasicFileAttributes typeAttributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
                 final String type = typeAttributes.isSymbolicLink() ? "symbolic_link" : (typeAttributes.isDirectory() ? "folder" : "file");
@@ -138,25 +138,6 @@ public class FilterFilesAction extends AbstractLocalizedSingleInputAction<List<F
                 return compareDate(new Date(time.toMillis()), operator, condition.get("text"), condition.get("unit"), now, conditionName);
             default:
                 throw invalidCondition(conditionName);
-        }
-    }
-
-    private boolean compareText(final String value, final String operator, final String text, final String conditionName) throws ActionExecutionException {
-        switch (String.valueOf(operator)) {
-            case "contains":
-                return value.contains(text);
-            case "contains_not":
-                return !value.contains(text);
-            case "starts_with":
-                return value.startsWith(text);
-            case "starts_not_with":
-                return !value.startsWith(text);
-            case "ends_with":
-                return value.endsWith(text);
-            case "ends_not_with":
-                return !value.endsWith(text);
-            default:
-                return applyEquality(value.equals(text), operator, conditionName);
         }
     }
 
