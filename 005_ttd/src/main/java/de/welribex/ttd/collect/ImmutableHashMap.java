@@ -33,9 +33,9 @@ public class ImmutableHashMap<K, V> {
   }
 
   /**
-   * Returns the entries as an unmodifiable {@link Map}.
+   * Returns the entries as a new {@link Map} that the caller may change.
    */
   public Map<K, V> asMap() {
-    return map;
+    return new HashMap<K, V>(map);
   }
 }

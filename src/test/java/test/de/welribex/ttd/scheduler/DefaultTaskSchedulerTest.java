@@ -7,6 +7,11 @@ import de.welribex.ttd.scheduler.task.schedule.ManualSchedule;
 import de.welribex.ttd.scheduler.task.schedule.metadata.ScheduleMetadata;
 import de.welribex.ttd.scheduler.task.trigger.TaskTrigger;
 
+import java.awt.Button;
+import java.awt.EventQueue;
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,12 +29,18 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import test.de.welribex.ttd.ActionPackFixture;
+import test.de.welribex.ttd.ProgramFixture;
 
 import static test.de.welribex.ttd.ActionPackFixture.CONVERTERS;
 import static test.de.welribex.ttd.ActionPackFixture.action;
 import static test.de.welribex.ttd.ActionPackFixture.task;
 
 public class DefaultTaskSchedulerTest {
+	static {
+		// file dialogs drawn by AWT, which a test can use, instead of GTK's
+		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
+	}
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -122,6 +133,7 @@ public class DefaultTaskSchedulerTest {
 		Files.deleteIfExists(log.toPath());
 		Task task = task("evening", manual("evening-manual"),
 				action("SpeakTextAction", Collections.singletonMap("text", "Good night"), null, null),
+				action("QuitApplicationAction", Map.of("applicationName", "notepad.exe", "forceQuit", "true"), null, null),
 				action("ShutdownAction", Collections.emptyMap(), null, null));
 		fixture.repository.addTask(task);
 
@@ -136,6 +148,61 @@ public class DefaultTaskSchedulerTest {
 		assertEquals(Arrays.asList(
 				"PowerShell -NonInteractive -NoProfile -Command Add-Type -AssemblyName System.Speech; "
 						+ "(New-Object System.Speech.Synthesis.SpeechSynthesizer).Speak('Good night'); [Environment]::Exit(1);",
+				"taskkill /F /IM notepad.exe",
 				"shutdown /s /t 0"), Files.readAllLines(log.toPath()));
+	}
+
+	@Test
+	public void testReplaceTextInFilesReplacesAMatchThatStartsInsideABrokenPartialMatch() throws Exception {
+		File file = folder.newFile("text.txt");
+		Files.write(file.toPath(), "xaaab aab aa".getBytes(StandardCharsets.UTF_8));
+		Task task = task("replace", manual("replace-manual"),
+				action("SpecifyFilesAction", Collections.singletonMap("files", Collections.singletonList(file.getPath())), null, "files"),
+				action("ReplaceTextInFilesAction", Map.of("textToFind", "aab", "replacement", "X"), "files", null));
+		fixture.repository.addTask(task);
+
+		fixture.runAndWait("replace", () -> fixture.scheduler.executeTask("replace"));
+
+		assertEquals("xaX X aa", read(file));
+	}
+
+	@Test
+	public void testTakeFileFromListTakesTheFirstOfTheFilesTheUserPicked() throws Exception {
+		File picked = folder.newFolder("picked");
+		folder.newFile("picked/one.txt");
+		folder.newFile("picked/two.txt");
+		File log = new File(folder.getRoot(), "taken.txt");
+		Task task = task("ask", manual("ask-manual"),
+				action("AskForFilesAction", Map.of("title", "Pick", "mode", "files", "multiselect", "true"), null, "files"),
+				action("TakeFileFromListAction", Collections.emptyMap(), "files", "file"),
+				action("WriteTextToFileAction", Map.of("file", log.getPath(), "text", variable("file", "FileConverter", "filename")), null, null));
+		fixture.repository.addTask(task);
+
+		fixture.runAndWait("ask", () -> {
+			fixture.scheduler.executeTask("ask");
+			try {
+				pickAllFilesIn(picked);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		assertEquals(ScheduleMetadata.ResultReason.SUCCESS, fixture.repository.getScheduleMetadata("ask-manual").getResultReason());
+		assertEquals("one.txt", read(log));
+	}
+
+	/** Picks every file of the folder in the file dialog that is showing, as a user does, and confirms. */
+	private static void pickAllFilesIn(File directory) throws Exception {
+		FileDialog dialog = (FileDialog) ProgramFixture.waitFor("the file dialog",
+				() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof FileDialog && w.isShowing()).findFirst().orElse(null));
+		EventQueue.invokeAndWait(() -> dialog.setDirectory(directory.getPath()));
+		java.awt.List files = ProgramFixture.waitFor("the files in the dialog",
+				() -> ProgramFixture.find(dialog, java.awt.List.class, l -> l.isMultipleMode() && l.getItemCount() == 2));
+		EventQueue.invokeAndWait(() -> {
+			files.select(0);
+			files.select(1);
+			Button ok = ProgramFixture.find(dialog, Button.class, b -> b.getLabel().equals("OK"));
+			ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand()));
+		});
 	}
 }

@@ -36,7 +36,7 @@ public class MenuConfigurationTest {
 		MenuConfiguration configuration = new MenuConfiguration();
 		MenuBar menuBar = configuration.getMenuBarConfiguration();
 
-		assertEquals("de.welribex.ttd.ui.frame.TaskListFrame", menuBar.getMainClass());
+		assertEquals("de.welribex.base.ui.frame.AbstractApplicationWindow", menuBar.getMainClass());
 		List<String> menuIds = new ArrayList<>();
 		for (Menu menu : menuBar.getMenu()) {
 			menuIds.add(menu.getId());

@@ -19,6 +19,7 @@ import java.util.Map;
   categories = { "applications" })
 public class QuitApplicationAction extends AbstractLocalizedAction<Void, Void> {
   public static final String APPLICATION_NAME = "applicationName";
+  public static final String FORCE_QUIT = "forceQuit";
 
   @Override
   public Action.ActionResult<Void> run(final ActionContext context, final Map<String, Object> configuration, final Void input) throws InterruptedException, ActionExecutionException {
@@ -28,25 +29,31 @@ public class QuitApplicationAction extends AbstractLocalizedAction<Void, Void> {
     }
 
     applicationName = context.getActionToolbox().replaceTextVariables(applicationName);
+    boolean forceQuit = "true".equals(configuration.get(FORCE_QUIT));
 
     if (context.getPlatform().equals(Platform.MACOS)) {
       try {
-        Runtime.getRuntime().exec(new String[] { //
-              "env", //
-              "LANG=UTF-8", //
-              "osascript", //
-              "-e", //
-              "on run(argv)\n" + //
-                "  set appName to (item 1 of argv)\n" + //
-                "  tell application \"System Events\"\n" + //
-                "    set c to count (every process whose name is appName)\n" + //
-                "  end tell\n" + //
-                "  if c > 0 then\n" + //
-                "    tell application id (id of application appName) to quit\n" + //
-                "  end if\n" + //
-                "end", //
-              applicationName //
-       }).waitFor();
+        if (forceQuit) {
+          // end the process instead of asking the application to quit
+          Runtime.getRuntime().exec(new String[] { "killall", applicationName }).waitFor();
+        } else {
+          Runtime.getRuntime().exec(new String[] { //
+                "env", //
+                "LANG=UTF-8", //
+                "osascript", //
+                "-e", //
+                "on run(argv)\n" + //
+                  "  set appName to (item 1 of argv)\n" + //
+                  "  tell application \"System Events\"\n" + //
+                  "    set c to count (every process whose name is appName)\n" + //
+                  "  end tell\n" + //
+                  "  if c > 0 then\n" + //
+                  "    tell application id (id of application appName) to quit\n" + //
+                  "  end if\n" + //
+                  "end", //
+                applicationName //
+         }).waitFor();
+        }
       } catch (IOException ignore) {
         ignore.printStackTrace();
       }
@@ -54,6 +61,9 @@ public class QuitApplicationAction extends AbstractLocalizedAction<Void, Void> {
     } else if (context.getPlatform().equals(Platform.WINDOWS)) {
       List<String> options = new ArrayList<>();
       options.add("taskkill");
+      if (forceQuit) {
+        options.add("/F");
+      }
       options.add("/IM");
       options.add(applicationName);
 

@@ -46,5 +46,6 @@ public @interface ActionMetadata {
         public static final String MESSAGING = "messaging";
         public static final String INTERACTIONS = "interactions";
         public static final String VARIABLES = "variables";
+        public static final String TRIGGERS = "triggers";
     }
 }

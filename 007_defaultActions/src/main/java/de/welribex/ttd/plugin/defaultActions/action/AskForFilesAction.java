@@ -116,7 +116,7 @@ public class AskForFilesAction extends AbstractLocalizedSingleInputAction<Void, 
         if ((fileWrapper.files == null) || (fileWrapper.files.length == 0)) {
             throw new ActionExecutionException(getLocalizedString("action.common.message.actionCanceled"));
         } else {
-            return new Action.ActionResult<List<File>>(Arrays.asList(fileWrapper.files));
+            return new Action.ActionResult<List<File>>(new ArrayList<File>(Arrays.asList(fileWrapper.files)));
         }
     }
 

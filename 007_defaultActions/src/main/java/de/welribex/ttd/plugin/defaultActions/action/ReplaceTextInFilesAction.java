@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
@@ -124,8 +126,12 @@ public class ReplaceTextInFilesAction extends AbstractFileHandlingAction<List<Fi
                                                      * Write the file's byte data including
                                                      * replacements into the output file.
                                                      */
+                                                    Deque<Byte> bytes = new ArrayDeque<Byte>();
                                                     for (int index = 0; index < len; index++) {
-                                                        byte currentByte = buffer[index];
+                                                        bytes.add(buffer[index]);
+                                                    }
+                                                    while (!bytes.isEmpty()) {
+                                                        byte currentByte = bytes.poll();
 
                                                         /*
                                                          * Is the current byte part of the search
@@ -169,15 +175,22 @@ public class ReplaceTextInFilesAction extends AbstractFileHandlingAction<List<Fi
                                                             seachStringIndex = 0;
 
                                                             /*
-                                                             * We have to write the buffer and we
-                                                             * write the byte too.
+                                                             * We have to write the buffer's first
+                                                             * byte; the rest of the buffer and the
+                                                             * byte may start a match and are tried
+                                                             * again. Else we write the byte.
                                                              */
                                                             if (baos.size() > 0) {
-                                                                outputStream.write(baos
-                                                                        .toByteArray());
+                                                                byte[] buffered = baos.toByteArray();
+                                                                outputStream.write(buffered[0]);
                                                                 baos = new ByteArrayOutputStream();
+                                                                bytes.addFirst(currentByte);
+                                                                for (int index = buffered.length - 1; index > 0; index--) {
+                                                                    bytes.addFirst(buffered[index]);
+                                                                }
+                                                            } else {
+                                                                outputStream.write(currentByte);
                                                             }
-                                                            outputStream.write(currentByte);
                                                         }
                                                     }
                                                 }
