@@ -12,6 +12,7 @@ import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +20,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,6 +195,24 @@ public class DefaultTaskSchedulerTest {
 
 		assertEquals(ScheduleMetadata.ResultReason.SUCCESS, fixture.repository.getScheduleMetadata("ask-manual").getResultReason());
 		assertEquals("one.txt", read(log));
+	}
+
+	@Test
+	public void testPlayAudioPlaysAWaveFileToItsEndAndTheTaskGoesOn() throws Exception {
+		// half a second of silence
+		File sound = new File(folder.getRoot(), "silence.wav");
+		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), format, 4000), AudioFileFormat.Type.WAVE, sound);
+		File log = new File(folder.getRoot(), "played.txt");
+		Task task = task("play", manual("play-manual"),
+				action("PlayAudioAction", Collections.singletonMap("file", sound.getPath()), null, null),
+				action("WriteTextToFileAction", Map.of("file", log.getPath(), "text", "played"), null, null));
+		fixture.repository.addTask(task);
+
+		fixture.runAndWait("play", () -> fixture.scheduler.executeTask("play"));
+
+		assertEquals(ScheduleMetadata.ResultReason.SUCCESS, fixture.repository.getScheduleMetadata("play-manual").getResultReason());
+		assertEquals("played", read(log));
 	}
 
 	/** Picks every file of the folder in the file dialog that is showing, as a user does, and confirms. */
