@@ -13,13 +13,11 @@ public class MacStarter extends Starter {
 	
 	public static void main(String[] args) {
 		
-		Preferences preferences;
+		AbstractApplication application = TaskTillDawnApplication.getInstance();
+		application.setPlatform(Platform.MACOS);
 		
-		if (!AbstractApplication.isDebug()) {
-			preferences = Preferences.userRoot().node("de/welribex/TaskTillDawn");
-		} else {
-			preferences = Preferences.userRoot().node("de/welribex/TaskTillDawn.debug");
-		}
+		// read from the preferences the application writes to, portable ones included
+		Preferences preferences = application.getPreferences();
 		
 		if (preferences.getBoolean(PrefConstants.HIDE_DOCK_ICON, PrefConstants.HIDE_DOCK_ICON_DEFAULT)) {
 			System.setProperty("apple.awt.UIElement", "true");
@@ -29,9 +27,6 @@ public class MacStarter extends Starter {
 		if ((language = preferences.get(PrefConstants.LANGUAGE, PrefConstants.LANGUAGE_DEFAULT)) != null) {
 			Locale.setDefault(new Locale(language));
 		}
-		
-		AbstractApplication application = TaskTillDawnApplication.getInstance();
-		application.setPlatform(Platform.MACOS);
 		
 		startApplication(application, args);
 	}

@@ -7,20 +7,20 @@ import de.welribex.ttd.application.TaskTillDawnApplication;
 import de.welribex.ttd.constant.PrefConstants;
 
 import java.util.Locale;
-import java.util.prefs.Preferences;
 
 public class WinStarter extends Starter {
 	
 	public static void main(String[] args) {
 		
+		AbstractApplication application = TaskTillDawnApplication.getInstance();
+		application.setPlatform(Platform.WINDOWS);
+		
+		// read from the preferences the application writes to, portable ones included
 		String language;
-		if ((language = Preferences.userRoot().node("de/welribex/TaskTillDawn")
+		if ((language = application.getPreferences()
 				.get(PrefConstants.LANGUAGE, PrefConstants.LANGUAGE_DEFAULT)) != null) {
 			Locale.setDefault(new Locale(language));
 		}
-		
-		AbstractApplication application = TaskTillDawnApplication.getInstance();
-		application.setPlatform(Platform.WINDOWS);
 		
 		startApplication(application, args);
 	}

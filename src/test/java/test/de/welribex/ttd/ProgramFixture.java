@@ -2,18 +2,28 @@ package test.de.welribex.ttd;
 
 import de.welribex.ttd.WinStarter;
 import de.welribex.ttd.application.TaskTillDawnApplication;
+import de.welribex.ttd.manager.ActionPackPluginManager;
 import de.welribex.ttd.ui.frame.TaskListFrame;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
@@ -96,7 +106,7 @@ public class ProgramFixture {
 		return new File(System.getenv("APPDATA"), "Task Till Dawn");
 	}
 
-	/** Removes the program's data and preferences, starts it and goes through the setup assistant. */
+	/** Removes the program's data and preferences, then starts it through the setup assistant. */
 	public static TaskListFrame startAsNewUser() throws Exception {
 		Preferences.userRoot().node("de/welribex/TaskTillDawn").removeNode();
 		if (storage().exists()) {
@@ -105,21 +115,84 @@ public class ProgramFixture {
 			}
 		}
 
+		return startThroughTheSetupAssistant();
+	}
+
+	/** Starts the program from WinStarter, agrees to the licence and answers No to the other steps. */
+	public static TaskListFrame startThroughTheSetupAssistant() throws Exception {
 		WinStarter.main(new String[0]);
 		TaskTillDawnApplication application = TaskTillDawnApplication.getInstance();
+		String next = application.getLocalizedString("common.button.next") + " >";
+		String done = application.getLocalizedString("common.button.done");
 
-		click(application.getLocalizedString("common.button.next") + " >");
+		click(next);
 		// the licence step asks to agree before it goes on
-		click(application.getLocalizedString("common.button.next") + " >");
+		click(next);
 		click(application.getLocalizedString("dialog.LicenceDialog.button.agree"));
-		click(application.getLocalizedString("common.button.no"));
-		click(application.getLocalizedString("common.button.next") + " >");
-		click(application.getLocalizedString("common.button.no"));
-		click(application.getLocalizedString("common.button.done"));
+		boolean last;
+		do {
+			click(application.getLocalizedString("common.button.no"));
+			last = onEdt(() -> {
+				for (Window window : Window.getWindows()) {
+					if (window.isShowing() && find(window, AbstractButton.class, b -> done.equals(b.getText())) != null) {
+						return true;
+					}
+				}
+				return false;
+			});
+			click(last ? done : next);
+		} while (!last);
 
 		TaskListFrame taskListFrame = waitFor("the task list window",
 				() -> application.getUIManager().getLastRegisteredApplicationWindow(TaskListFrame.class));
 		waitFor("the task list window to show", taskListFrame::isShowing);
 		return taskListFrame;
+	}
+
+	/**
+	 * Starts the program again in a JVM of its own, as the user's next start, with the given system
+	 * properties; returns what {@link #main} printed of it.
+	 */
+	public static Map<String, String> nextStart(Map<String, String> properties, String... what) throws Exception {
+		TaskTillDawnApplication.getInstance().flushPreferences();
+		List<String> command = new ArrayList<>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), "-Djdk.gtk.version=3"));
+		properties.forEach((key, value) -> command.add("-D" + key + "=" + value));
+		command.add(ProgramFixture.class.getName());
+		command.addAll(Arrays.asList(what));
+		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		Map<String, String> printed = new HashMap<>();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+			for (String line; (line = reader.readLine()) != null; ) {
+				if (line.startsWith("=")) {
+					printed.put(line.substring(1, line.indexOf('=', 1)), line.substring(line.indexOf('=', 1) + 1));
+				}
+			}
+		}
+		process.waitFor();
+		return printed;
+	}
+
+	/**
+	 * The next start: starts the program from WinStarter, waits for the task list and prints, for
+	 * each argument, the program's text of that key, or the title of the default action of that
+	 * name, and the names of the loaded action classes; then ends.
+	 */
+	public static void main(String[] args) throws Exception {
+		WinStarter.main(new String[0]);
+		TaskTillDawnApplication application = TaskTillDawnApplication.getInstance();
+		waitFor("the task list window", () -> application.getUIManager().getLastRegisteredApplicationWindow(TaskListFrame.class));
+		ActionPackPluginManager actions = application.getActionPackPluginManager();
+		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+		for (String key : args) {
+			out.println("=" + key + "=" + (key.endsWith("Action")
+					? actions.getLocalizedStringForActionClass(actions.getActionClassForName(ActionPackFixture.ACTIONS + key), "title", null)
+					: application.getLocalizedString(key)));
+		}
+		List<String> names = new ArrayList<>();
+		actions.listActionClasses().forEach(actionClass -> names.add(actionClass.getName()));
+		out.println("=actionClasses=" + names);
+		System.exit(0);
 	}
 }
