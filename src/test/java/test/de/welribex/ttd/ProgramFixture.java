@@ -5,10 +5,13 @@ import de.welribex.ttd.application.TaskTillDawnApplication;
 import de.welribex.ttd.manager.ActionPackPluginManager;
 import de.welribex.ttd.ui.frame.TaskListFrame;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -100,6 +103,26 @@ public class ProgramFixture {
 		// later, as the button may open a modal dialog; then wait until the click was handled
 		EventQueue.invokeLater(button::doClick);
 		EventQueue.invokeAndWait(() -> { });
+	}
+
+	/**
+	 * Picks every file of the folder in the AWT file dialog that is showing, as a user does, and
+	 * confirms. Tests that use it set sun.awt.disableGtkFileDialogs, so that the dialog is AWT's.
+	 */
+	public static void pickAllFilesIn(File directory) throws Exception {
+		FileDialog dialog = (FileDialog) waitFor("the file dialog",
+				() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof FileDialog && w.isShowing()).findFirst().orElse(null));
+		EventQueue.invokeAndWait(() -> dialog.setDirectory(directory.getPath()));
+		int count = directory.list().length;
+		java.awt.List files = waitFor("the files in the dialog",
+				() -> find(dialog, java.awt.List.class, l -> l.isMultipleMode() && l.getItemCount() == count));
+		EventQueue.invokeAndWait(() -> {
+			for (int i = 0; i < count; i++) {
+				files.select(i);
+			}
+			Button ok = find(dialog, Button.class, b -> b.getLabel().equals("OK"));
+			ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand()));
+		});
 	}
 
 	public static File storage() {

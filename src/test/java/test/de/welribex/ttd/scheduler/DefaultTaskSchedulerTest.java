@@ -7,11 +7,6 @@ import de.welribex.ttd.scheduler.task.schedule.ManualSchedule;
 import de.welribex.ttd.scheduler.task.schedule.metadata.ScheduleMetadata;
 import de.welribex.ttd.scheduler.task.trigger.TaskTrigger;
 
-import java.awt.Button;
-import java.awt.EventQueue;
-import java.awt.FileDialog;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -187,7 +182,7 @@ public class DefaultTaskSchedulerTest {
 		fixture.runAndWait("ask", () -> {
 			fixture.scheduler.executeTask("ask");
 			try {
-				pickAllFilesIn(picked);
+				ProgramFixture.pickAllFilesIn(picked);
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -213,20 +208,5 @@ public class DefaultTaskSchedulerTest {
 
 		assertEquals(ScheduleMetadata.ResultReason.SUCCESS, fixture.repository.getScheduleMetadata("play-manual").getResultReason());
 		assertEquals("played", read(log));
-	}
-
-	/** Picks every file of the folder in the file dialog that is showing, as a user does, and confirms. */
-	private static void pickAllFilesIn(File directory) throws Exception {
-		FileDialog dialog = (FileDialog) ProgramFixture.waitFor("the file dialog",
-				() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof FileDialog && w.isShowing()).findFirst().orElse(null));
-		EventQueue.invokeAndWait(() -> dialog.setDirectory(directory.getPath()));
-		java.awt.List files = ProgramFixture.waitFor("the files in the dialog",
-				() -> ProgramFixture.find(dialog, java.awt.List.class, l -> l.isMultipleMode() && l.getItemCount() == 2));
-		EventQueue.invokeAndWait(() -> {
-			files.select(0);
-			files.select(1);
-			Button ok = ProgramFixture.find(dialog, Button.class, b -> b.getLabel().equals("OK"));
-			ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand()));
-		});
 	}
 }
