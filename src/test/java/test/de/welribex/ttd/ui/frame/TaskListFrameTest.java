@@ -14,6 +14,7 @@ import de.welribex.ttd.ui.model.TaskListModel;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.io.Reader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -32,12 +33,12 @@ import javax.swing.JTextField;
 import javax.swing.UIManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -103,19 +104,23 @@ public class TaskListFrameTest {
 		return actions;
 	}
 
-	private static boolean enabledOnDisk(String taskId) {
+	/** The stored enabled flag of the task; none while its file is being written. */
+	private static Boolean enabledOnDisk(String taskId) {
 		for (TaskMetadata metadata : new JSONTaskStorageProvider(new File(ProgramFixture.storage(), "Tasks").getPath()).loadTaskMetadatas()) {
 			if (metadata.getTaskId().equals(taskId)) {
 				return metadata.isTaskEnabled();
 			}
 		}
-		throw new AssertionError("no metadata of " + taskId);
+		return null;
 	}
 
-	/** The groups and their task ids as groups.configuration holds them. */
-	private static Map<String, List<String>> groupsOnDisk() throws Exception {
+	/** The groups and their task ids as groups.configuration holds them; none while it is being written. */
+	private static Map<String, List<String>> groupsOnDisk() {
 		try (Reader reader = Files.newBufferedReader(new File(ProgramFixture.storage(), "groups.configuration").toPath(), StandardCharsets.UTF_8)) {
-			return new Gson().fromJson(reader, new TypeToken<LinkedHashMap<String, List<String>>>() { }.getType());
+			Map<String, List<String>> groups = new Gson().fromJson(reader, new TypeToken<LinkedHashMap<String, List<String>>>() { }.getType());
+			return groups != null ? groups : Collections.emptyMap();
+		} catch (IOException | JsonParseException e) {
+			return Collections.emptyMap();
 		}
 	}
 
@@ -138,12 +143,14 @@ public class TaskListFrameTest {
 	public void testStoredTaskIsDisabledEnabledDuplicatedAndRemoved() throws Exception {
 		Task task = storeTask("Tidy up");
 		String id = task.getId();
+		onEdt(() -> { find(taskListFrame, JList.class, l -> l.getModel().getSize() > 0 && "All tasks".equals(l.getModel().getElementAt(0)))
+				.setSelectedIndex(0); return null; });
 		selectTask(id);
 
 		onEdt(() -> { taskListFrame.disableSelectedTasks(); return null; });
-		waitFor("the task to be disabled", () -> !enabledOnDisk(id));
+		waitFor("the task to be disabled", () -> Boolean.FALSE.equals(enabledOnDisk(id)));
 		onEdt(() -> { taskListFrame.enableSelectedTasks(); return null; });
-		waitFor("the task to be enabled", () -> enabledOnDisk(id));
+		waitFor("the task to be enabled", () -> Boolean.TRUE.equals(enabledOnDisk(id)));
 
 		// an editor opens for the copy, which is stored when it is saved
 		onEdt(() -> { taskListFrame.duplicateSelectedTasks(); return null; });
@@ -178,10 +185,13 @@ public class TaskListFrameTest {
 
 		// as the window does when the task is dropped on the group
 		application.getTaskGroupManager().addTask("Weekly reports", id);
-		waitFor("the task in the group on disk", () -> groupsOnDisk().get("Weekly reports").equals(Arrays.asList(id)));
+		waitFor("the task in the group on disk", () -> Arrays.asList(id).equals(groupsOnDisk().get("Weekly reports")));
 
 		EventQueue.invokeLater(taskListFrame::removeSelectedGroup);
-		waitFor("the group removed on disk", () -> groupsOnDisk().keySet().equals(Set.of("All tasks")));
-		assertTrue(groupsOnDisk().get("All tasks").contains(id));
+		// the task stays in "All tasks"
+		waitFor("the group removed on disk", () -> {
+			Map<String, List<String>> groups = groupsOnDisk();
+			return groups.keySet().equals(Set.of("All tasks")) && groups.get("All tasks").contains(id);
+		});
 	}
 }
