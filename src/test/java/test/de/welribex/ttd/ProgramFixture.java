@@ -3,6 +3,8 @@ package test.de.welribex.ttd;
 import de.welribex.ttd.WinStarter;
 import de.welribex.ttd.application.TaskTillDawnApplication;
 import de.welribex.ttd.manager.ActionPackPluginManager;
+import de.welribex.ttd.scheduler.task.Task;
+import de.welribex.ttd.scheduler.task.action.Action;
 import de.welribex.ttd.ui.frame.TaskListFrame;
 
 import java.awt.Button;
@@ -27,6 +29,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
@@ -123,6 +126,16 @@ public class ProgramFixture {
 			Button ok = find(dialog, Button.class, b -> b.getLabel().equals("OK"));
 			ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand()));
 		});
+	}
+
+	/** Each action of the task as its type's simple name and its label, or else its configuration. */
+	public static List<String> actionsOf(Task task) {
+		List<String> actions = new ArrayList<>();
+		for (Action action : task.getActions().get("Start")) {
+			actions.add(action.getType().substring(action.getType().lastIndexOf('.') + 1) + " " + (action.getLabel() != null
+					? action.getLabel() : action.getConfiguration() == null ? "{}" : new TreeMap<>(action.getConfiguration().asMap())));
+		}
+		return actions;
 	}
 
 	public static File storage() {

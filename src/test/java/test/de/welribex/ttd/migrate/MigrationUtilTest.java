@@ -2,7 +2,6 @@ package test.de.welribex.ttd.migrate;
 
 import de.welribex.ttd.application.TaskTillDawnApplication;
 import de.welribex.ttd.scheduler.task.Task;
-import de.welribex.ttd.scheduler.task.action.Action;
 import de.welribex.ttd.scheduler.task.schedule.AbstractSchedule;
 import de.welribex.ttd.scheduler.task.schedule.IntervalSchedule;
 import de.welribex.ttd.scheduler.task.schedule.TimeSchedule;
@@ -30,6 +29,7 @@ import org.junit.Test;
 
 import test.de.welribex.ttd.ProgramFixture;
 
+import static test.de.welribex.ttd.ProgramFixture.actionsOf;
 import static test.de.welribex.ttd.ProgramFixture.click;
 import static test.de.welribex.ttd.ProgramFixture.onEdt;
 import static test.de.welribex.ttd.ProgramFixture.waitFor;
@@ -98,13 +98,4 @@ public class MigrationUtilTest {
 		return types;
 	}
 
-	/** Each action as its type and its label or its configuration. */
-	private static List<String> actionsOf(Task task) {
-		List<String> actions = new ArrayList<>();
-		for (Action action : task.getActions().get("Start")) {
-			actions.add(action.getType().substring(action.getType().lastIndexOf('.') + 1) + " " + (action.getLabel() != null
-					? action.getLabel() : action.getConfiguration() == null ? "{}" : new TreeMap<>(action.getConfiguration().asMap())));
-		}
-		return actions;
-	}
 }

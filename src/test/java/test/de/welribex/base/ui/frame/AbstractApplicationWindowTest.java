@@ -4,6 +4,7 @@ import de.welribex.base.ui.UIManager;
 import de.welribex.base.ui.frame.AbstractApplicationWindow;
 
 import java.awt.EventQueue;
+import java.awt.Robot;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JComponent;
@@ -40,6 +41,8 @@ public class AbstractApplicationWindowTest {
 			window[0].setLocation(40, 50);
 		});
 		assertSame(window[0], uiManager.getLastRegisteredApplicationWindow(TestWindow.class));
+		// the X server reports where it showed the window, and then the move, before the window is closed
+		new Robot().waitForIdle();
 
 		EventQueue.invokeAndWait(() -> {
 			Object actionKey = window[0].getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));

@@ -3,7 +3,6 @@ package test.de.welribex.ttd.ui.frame;
 import de.welribex.ttd.application.TaskTillDawnApplication;
 import de.welribex.ttd.plugin.ui.configurator.ActionConfigurator;
 import de.welribex.ttd.scheduler.task.Task;
-import de.welribex.ttd.scheduler.task.action.Action;
 import de.welribex.ttd.scheduler.task.schedule.IntervalSchedule;
 import de.welribex.ttd.storage.JSONTaskStorageProvider;
 import de.welribex.ttd.ui.frame.TaskConfigurationFrame;
@@ -37,6 +36,7 @@ import org.junit.Test;
 
 import test.de.welribex.ttd.ProgramFixture;
 
+import static test.de.welribex.ttd.ProgramFixture.actionsOf;
 import static test.de.welribex.ttd.ProgramFixture.click;
 import static test.de.welribex.ttd.ProgramFixture.find;
 import static test.de.welribex.ttd.ProgramFixture.onEdt;
@@ -99,15 +99,6 @@ public class TaskConfigurationFrameTest {
 		return null;
 	}
 
-	private static List<String> actionsOf(Task task) {
-		List<String> actions = new ArrayList<>();
-		for (Action action : task.getActions().get("Start")) {
-			actions.add(action.getType().substring(action.getType().lastIndexOf('.') + 1) + " " + action.getLabel()
-					+ " " + action.getConfiguration().get("label"));
-		}
-		return actions;
-	}
-
 	@Test
 	public void testTaskWithLabelAndJumpAndAScheduleIsSavedThenEditedAndSavedAgain() throws Exception {
 		TaskConfigurationFrame frame = openNewTask();
@@ -130,7 +121,7 @@ public class TaskConfigurationFrameTest {
 		click(text("window.TaskConfigurationFrame.button.saveAndClose"));
 
 		Task saved = waitFor("the saved task", () -> readTaskFromStorage("Loop"));
-		assertEquals(Arrays.asList("LabelAction Again null", "JumpToLabelAction null Again"), actionsOf(saved));
+		assertEquals(Arrays.asList("LabelAction Again", "JumpToLabelAction {label=Again}"), actionsOf(saved));
 		// every task can be run by hand, besides its interval of 90 minutes (the unit offered first)
 		assertEquals(2, saved.getSchedules().size());
 		assertEquals(90 * 60, ((IntervalSchedule) saved.getSchedules().get(1)).getIntervalInSeconds());

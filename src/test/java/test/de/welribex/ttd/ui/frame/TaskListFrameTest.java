@@ -19,7 +19,6 @@ import java.io.Reader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -45,6 +44,7 @@ import org.junit.Test;
 import test.de.welribex.ttd.ActionPackFixture;
 import test.de.welribex.ttd.ProgramFixture;
 
+import static test.de.welribex.ttd.ProgramFixture.actionsOf;
 import static test.de.welribex.ttd.ProgramFixture.click;
 import static test.de.welribex.ttd.ProgramFixture.find;
 import static test.de.welribex.ttd.ProgramFixture.onEdt;
@@ -94,14 +94,6 @@ public class TaskListFrameTest {
 			}
 		}
 		return null;
-	}
-
-	private static List<String> actionsOf(Task task) {
-		List<String> actions = new ArrayList<>();
-		for (Action action : task.getActions().get("Start")) {
-			actions.add(action.getType() + " " + action.getLabel() + " " + action.getConfiguration().asMap());
-		}
-		return actions;
 	}
 
 	/** The stored enabled flag of the task; none while its file is being written. */
