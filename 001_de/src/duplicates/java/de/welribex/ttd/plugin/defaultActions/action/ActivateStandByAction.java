@@ -64,7 +64,7 @@ public class ActivateStandByAction extends AbstractLocalizedAction<Void, Void> {
 			
 			case WINDOWS:
 			{
-				 SetSuspendState(true,false,false);
+				 SetSuspendState(false,false,false);
 				break;
 			}
 				
