@@ -46,10 +46,11 @@ public class ReplaceTextInFilesAction extends AbstractFileHandlingAction<List<Fi
 							if (!file.isDirectory()) {
 								File tempFile;
 								boolean occurrenceReplaced = false;
+								String tempPrefix = file.getName().length() < 3 ? file.getName() + "___" : file.getName();
 								if (file.getParentFile() != null) {
-									tempFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+									tempFile = File.createTempFile(tempPrefix, ".tmp", file.getParentFile());
 								} else {
-									tempFile = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
+									tempFile = File.createTempFile(tempPrefix, ".tmp", file.getAbsoluteFile().getParentFile());
 								}
 								tempFile.delete();
 								if (file.renameTo(tempFile)) {
@@ -79,8 +80,15 @@ public class ReplaceTextInFilesAction extends AbstractFileHandlingAction<List<Fi
 												} else {
 													seachStringIndex = 0;
 													if (baos.size() > 0) {
-														outputStream.write(baos.toByteArray());
+														byte[] buffered = baos.toByteArray();
+														int shift = 1;
+														while (shift < buffered.length && !startsWithPrefix(buffered, shift, textToFind)) {
+															shift++;
+														}
+														outputStream.write(buffered, 0, shift);
 														baos = new ByteArrayOutputStream();
+														baos.write(buffered, shift, buffered.length - shift);
+														seachStringIndex = buffered.length - shift;
 														// re-examine the current byte as a possible start of a new match
 														index--;
 														continue;
@@ -124,6 +132,15 @@ public class ReplaceTextInFilesAction extends AbstractFileHandlingAction<List<Fi
 		}
 
 		return new ActionResult<>(processedFiles);
+	}
+
+	private static boolean startsWithPrefix(final byte[] data, final int offset, final byte[] prefix) {
+		for (int i = offset; i < data.length; i++) {
+			if (data[i] != prefix[i - offset]) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 }
