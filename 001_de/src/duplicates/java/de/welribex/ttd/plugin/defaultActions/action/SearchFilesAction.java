@@ -7,6 +7,8 @@ import de.welribex.ttd.plugin.action.exception.ActionExecutionException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +64,7 @@ public class SearchFilesAction extends AbstractLocalizedAction<List<File>, List<
 					}
 				}
 			}
-			if (file.exists() && file.isDirectory()) {
+			if (file.exists() && file.isDirectory() && !isLinkToAncestor(file)) {
 				final File[] filesInFolder = file.listFiles();
 				if (filesInFolder != null) {
 					searchFiles(context, Arrays.asList(filesInFolder), true, conditions, relation, now, foundFiles, ignoreErrors);
@@ -70,6 +72,19 @@ public class SearchFilesAction extends AbstractLocalizedAction<List<File>, List<
 					throw new ActionExecutionException(getLocalizedString("action.SearchFilesAction.message.failedToReadFileOrFolder", file.getPath()));
 				}
 			}
+		}
+	}
+
+	private static boolean isLinkToAncestor(final File file) {
+		final Path path = file.toPath();
+		if (!Files.isSymbolicLink(path)) {
+			return false;
+		}
+		try {
+			final Path parent = path.toAbsolutePath().getParent();
+			return parent != null && parent.toRealPath().startsWith(path.toRealPath());
+		} catch (final IOException error) {
+			return false;
 		}
 	}
 
