@@ -21,10 +21,10 @@ public class TaskConverter extends AbstractLocalizedTypeConverter {
 	public Object convert(Object source, String configuration) {
 		
 		if (source != null) {
-			boolean targetIsList = false;
+			boolean targetIsList = configuration.endsWith(TO_STRINGLIST);
 			boolean sourceIsList = source instanceof List;
 			
-			switch (configuration) {
+			switch (targetIsList ? configuration.substring(0, configuration.length() - TO_STRINGLIST.length()) : configuration) {
 				case TASKNAME:
 				if (!targetIsList) {
 					return ((Task)source).getName();
