@@ -90,7 +90,8 @@ public class OpenFilesAction extends AbstractLocalizedAction<List<File>, Void> {
             }
             options.add(context.getApplicationName());
             options.add("/D");
-            options.add(fileToOpen.getParentFile().getPath());
+            File startDirectory = fileToOpen.getAbsoluteFile().getParentFile();
+            options.add((startDirectory != null ? startDirectory : fileToOpen.getAbsoluteFile()).getPath());
             if ("true".equals(configuration.get(WAIT_FOR_APPLICATIONS_TO_FINISH))) {
               options.add("/W");
             }
