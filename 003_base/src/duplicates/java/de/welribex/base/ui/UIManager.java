@@ -923,8 +923,10 @@ public class UIManager implements MenuContainer
 		
 		if(menuBar.getMenuCount() != menuList.size() - numHiddenMenus)
 		{
-			/* Remove all menus if the menu count has changed */
+			/* Remove and recreate all menus if the menu count has changed */
 			menuBar.removeAll();
+			populateMenuBar(menuBar);
+			return;
 		}
 		
 		int numSkippedMenus = 0;
@@ -1048,7 +1050,7 @@ public class UIManager implements MenuContainer
 					/* Set default window name */
 					for(AbstractApplicationWindow window: applicationWindows)
 					{
-						if(window.getClass().getCanonicalName().equals(entry.getHandlerClass())) {
+						if(entry.getHandlerClass().equals(window.getClass().getCanonicalName())) {
 							setWindowMenuItemText(item, window);
 							break;
 						}
@@ -1329,7 +1331,7 @@ public class UIManager implements MenuContainer
 		
 		Entry entry = getMenuConfiguration().getEntryByID(id);
 		if(entry != null) {
-			return entry.isEnabled();
+			return entry.isEnabled() != null ? entry.isEnabled() : false;
 		}
 		
 		return false;
