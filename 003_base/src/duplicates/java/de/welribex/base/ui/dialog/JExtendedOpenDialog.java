@@ -152,7 +152,7 @@ public class JExtendedOpenDialog {
 				fileChooser.setFileFilter(new FileFilter() {
 					@Override
 					public boolean accept(File file) {
-						return file != null && file.getName().endsWith(fileExtension);
+						return file != null && (file.isDirectory() || file.getName().endsWith(fileExtension));
 					}
 
 					@Override
