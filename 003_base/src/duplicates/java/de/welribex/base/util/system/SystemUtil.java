@@ -24,7 +24,7 @@ public class SystemUtil {
 		}
 
 		int[] majorMinor = new int[2];
-		if ((osVersionString != null) && (osVersionString.length() > 3)
+		if ((osVersionString != null) && (osVersionString.length() >= 3)
 				&& (osVersionString.indexOf(".") != -1)) {
 			try {
 				majorMinor[0] = Integer.parseInt(osVersionString.substring(0,
