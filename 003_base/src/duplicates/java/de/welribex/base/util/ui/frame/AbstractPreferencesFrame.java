@@ -283,6 +283,7 @@ public abstract class AbstractPreferencesFrame extends AbstractApplicationWindow
     		currentTab.setBackground(contentPanel.getBackground());
     	}
     	
+    	contentPanel.revalidate();
     	contentPanel.repaint();
 		
 	}
