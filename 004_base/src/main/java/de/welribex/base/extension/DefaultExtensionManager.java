@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
@@ -52,8 +53,13 @@ public class DefaultExtensionManager implements ExtensionManager {
         try {
             synchronized (mutex) {
                 if(loadedExtensions.add(extensionPath)) {
-                    classLoader.addURL(extensionPath.toUri().toURL());
-                    extractLibrariesFromJar(extensionPath);
+                    try {
+                        classLoader.addURL(extensionPath.toUri().toURL());
+                        extractLibrariesFromJar(extensionPath);
+                    } catch (MalformedURLException | UncheckedIOException e) {
+                        loadedExtensions.remove(extensionPath);
+                        throw e;
+                    }
                     cachedClasses.clear();
                 }
             }
@@ -61,6 +67,11 @@ public class DefaultExtensionManager implements ExtensionManager {
             throw new ExtensionLoadException(
                     MessageFormat.format("Failed to load extension \"{0}\".", extensionPath),
                     e
+            );
+        } catch (UncheckedIOException e) {
+            throw new ExtensionLoadException(
+                    MessageFormat.format("Failed to load extension \"{0}\".", extensionPath),
+                    e.getCause()
             );
         }
     }
@@ -235,7 +246,7 @@ public class DefaultExtensionManager implements ExtensionManager {
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
     }
