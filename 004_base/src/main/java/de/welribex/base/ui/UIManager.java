@@ -682,6 +682,8 @@ public class UIManager implements MenuContainer {
 
 		if (jMenuBar.getMenuCount() != menus.size() - appMenuCount) {
 			jMenuBar.removeAll();
+			populateMenuBar(jMenuBar);
+			return;
 		}
 
 		int offset = 0, idx;
@@ -768,7 +770,7 @@ public class UIManager implements MenuContainer {
 					additionalWindowClasses.add(entry.getHandlerClass());
 
 					for (AbstractApplicationWindow<?> applicationWindow : applicationWindows) {
-						if (applicationWindow.getClass().getCanonicalName().equals(entry.getHandlerClass())) {
+						if (entry.getHandlerClass().equals(applicationWindow.getClass().getCanonicalName())) {
 							// add any existing matching class
 							setWindowMenuItemText(jMenuItem, applicationWindow);
 							break;
