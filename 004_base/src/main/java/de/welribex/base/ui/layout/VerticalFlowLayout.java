@@ -59,14 +59,14 @@ public class VerticalFlowLayout implements LayoutManager {
 				if (spanWidth || component instanceof JSeparator || layoutComponents.contains(component)) {
 					component.setBounds(x, y, width, dim.height);
 				} else {
-					if (dim.getWidth()>width) {
-						component.setSize(width, (dim.height+vgap)*(dim.width/width));
+					if (dim.getWidth()>width && width>0) {
+						component.setSize(width, (dim.height+vgap)*((dim.width+width-1)/width));
 					} else {
 						component.setSize(dim.width, dim.height);
 					}
 					component.setLocation(x, y);
 				}
-				y+=(dim.height+vgap);
+				y+=(component.getHeight()+vgap);
 
 			}
 		}
