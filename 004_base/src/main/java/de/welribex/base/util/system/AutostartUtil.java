@@ -113,6 +113,10 @@ public class AutostartUtil {
 					try {
 						logger.log(Level.FINE, "Adding AutoLaunchedApplicationDictionary key ({0}) ...", appPath);
 						ScriptEngine engine = new ScriptEngineManager().getEngineByName(MAC_SCRIPT_ENGINE);
+						if (engine == null) {
+							logger.log(Level.FINE, "No AppleScript engine available!");
+							return false;
+						}
 						String appleScript = "on setLoginItem(applicationPath)\n" + //
 								"tell application \"System Events\" to make login item at end with properties {path: applicationPath, hidden: false}\n"
 								+ //
