@@ -376,7 +376,8 @@ public class TaskTillDawnApplication extends AbstractApplication<TaskTillDawnApp
                 new File(getStorageDirectory() + File.separator + "portable.configuration");
         if (!configurationFile.exists()) {
             if (configurationFile.getParentFile() != null
-                    && !configurationFile.getParentFile().mkdirs()) {
+                    && !configurationFile.getParentFile().mkdirs()
+                    && !configurationFile.getParentFile().isDirectory()) {
                 throw new IOException(
                         "Creating directory structure for the configuration failed for unknown reason.");
             }
