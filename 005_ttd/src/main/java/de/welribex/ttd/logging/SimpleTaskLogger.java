@@ -66,10 +66,12 @@ public class SimpleTaskLogger implements TaskLogger {
       if (file.exists() && file.length() > defaultLogfileMaxSize) {
         // logfile is too big, roll it over.
         Date now = new Date();
-        file.renameTo(new File(file.getPath() + "_" + ((int) (now.getTime() / 1000))));
+        boolean rolledOver = file.renameTo(new File(file.getPath() + "_" + ((int) (now.getTime() / 1000))));
         try {
           file.createNewFile();
-          log(task, "Logfile rolled over");
+          if (rolledOver) {
+            log(task, "Logfile rolled over");
+          }
         } catch (IOException e) {
           // ignored
         }
