@@ -399,7 +399,8 @@ public final class TriggerEventManager {
 		if (platform == Platform.MACOS) {
 			return type != SystemLockedTrigger.class && type != SystemUnlockedTrigger.class;
 		} else if (platform == Platform.WINDOWS) {
-			return type != ScreenAboutToSleepTrigger.class && type != ScreenAwokeTrigger.class;
+			return type != ScreenAboutToSleepTrigger.class && type != ScreenAwokeTrigger.class
+			       && type != SystemAboutToSleepTrigger.class;
 		}
 		return true;
 	}
