@@ -629,12 +629,13 @@ public class MigrationUtil {
 
         // If the tasks could not be loaded, try the backup
         if (returnValue == null) {
-            propertiesFile = getTaskPropertiesFile();
-            if (propertiesFile != null) {
-                propertiesFile = new File(propertiesFile.getPath() + ".previous");
-                if (propertiesFile != null) {
+            try {
+                propertiesFile = new File(getTaskPropertiesFileNameAndPath() + ".previous");
+                if (propertiesFile.exists()) {
                     returnValue = loadTasks(propertiesFile);
                 }
+            } catch (FileNotFoundException ex) {
+                logger.log(Level.WARNING, "Could not determine backup task properties file!", ex);
             }
         }
 
