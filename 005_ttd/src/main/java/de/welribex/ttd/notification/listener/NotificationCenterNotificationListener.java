@@ -37,7 +37,7 @@ public class NotificationCenterNotificationListener extends AbstractNotification
 					System.loadLibrary("NotificationCenterNotification");
 					available = true;
 				}
-				catch (Exception ex)
+				catch (Exception | UnsatisfiedLinkError ex)
 				{
 					logger.log(Level.WARNING, "Failed to load Notification Center library!", ex);
 				}
