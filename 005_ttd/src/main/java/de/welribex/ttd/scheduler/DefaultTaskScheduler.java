@@ -345,8 +345,9 @@ public class DefaultTaskScheduler implements TaskScheduler {
     }
 
     private void resetNextFireTimeIfScheduleChanged(Task task, AbstractPredictableSchedule schedule) {
-        if (taskRepository.getTask(task.getId()) != null) {
-            Optional<AbstractSchedule> matchingSchedule = task.getSchedules()
+        Task currentTask = taskRepository.getTask(task.getId());
+        if (currentTask != null) {
+            Optional<AbstractSchedule> matchingSchedule = currentTask.getSchedules()
                                                               .asList()
                                                               .stream()
                                                               .filter(s -> s.getId().equals(schedule.getId()))
