@@ -47,7 +47,14 @@ public class GroupSelectionComboBox extends JPanel implements TaskGroupEventList
 	 * @return The selected task group.
 	 */
 	public String getSelectedGroup() {
-		return comboBox.getSelectedItem() == null || comboBox.getSelectedIndex() <= 0 ? null : (String) comboBox.getSelectedItem();
+		String selected = comboBox.getSelectedItem() == null || comboBox.getSelectedIndex() <= 0 ? null : (String) comboBox.getSelectedItem();
+		if (selected != null && selected.equals(localizationProvider.getLocalizedString("application.defaultTaskGroup"))) {
+			return "All tasks";
+		}
+		if (selected != null && selected.equals(localizationProvider.getLocalizedString("application.importTaskGroup"))) {
+			return "Last import";
+		}
+		return selected;
 	}
 
 	/**
@@ -84,7 +91,7 @@ public class GroupSelectionComboBox extends JPanel implements TaskGroupEventList
 				} else {
 					comboBox.addItem(group);
 				}
-				if (group.equals(previouslySelectedValue)) {
+				if (comboBox.getItemAt(comboBox.getItemCount() - 1).equals(previouslySelectedValue)) {
 					comboBox.setSelectedItem(previouslySelectedValue);
 					found = true;
 				}

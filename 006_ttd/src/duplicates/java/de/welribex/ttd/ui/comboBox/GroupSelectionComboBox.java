@@ -34,7 +34,7 @@ public class GroupSelectionComboBox extends JPanel implements TaskGroupEventList
 				} else {
 					comboBox.addItem(localizationProvider.getLocalizedString("application.defaultTaskGroup"));
 				}
-				if(group.equals(selectedItem)) {
+				if(comboBox.getItemAt(comboBox.getItemCount() - 1).equals(selectedItem)) {
 					comboBox.setSelectedItem(selectedItem);
 					selectedItemRestored = true;
 				}
