@@ -88,7 +88,8 @@ public class VariableTextPane extends JPanel {
     @Override
     public void setEnabled(boolean enabled) {
         textPane.setEnabled(enabled);
-        addButton.setEnabled(enabled);
+        if(addButton != null)
+            addButton.setEnabled(enabled);
     }
 
     @Override
