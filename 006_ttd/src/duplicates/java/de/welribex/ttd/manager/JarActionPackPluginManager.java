@@ -248,7 +248,9 @@ public class JarActionPackPluginManager implements ActionPackPluginManager {
 					}
 				}
 				
-			} else {
+			}
+			
+			if (argumentTypes == null) {
 				if (actionClass.getGenericSuperclass() instanceof ParameterizedType) {
 					argumentTypes = ((ParameterizedType) actionClass.getGenericSuperclass()).getActualTypeArguments();
 				}
