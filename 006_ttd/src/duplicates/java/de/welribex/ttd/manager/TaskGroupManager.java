@@ -90,7 +90,7 @@ public class TaskGroupManager {
 	public void moveGroup(String group, int index) {
 		synchronized(groups) {
 			if (groups.containsKey(group)) {
-				int oldIndex = -1;
+				int oldIndex = indexOfGroup(group);
 				int newIndex = index;
 				
 				if (newIndex > groups.size()) {
