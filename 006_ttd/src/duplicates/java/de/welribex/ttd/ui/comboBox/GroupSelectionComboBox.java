@@ -71,7 +71,11 @@ public class GroupSelectionComboBox extends JPanel implements TaskGroupEventList
 		if(comboBox.getSelectedItem() == null || comboBox.getSelectedIndex() <= 0) {
 			return null;
 		} else {
-			return (String) comboBox.getSelectedItem();
+			String selected = (String) comboBox.getSelectedItem();
+			if(selected.equals(localizationProvider.getLocalizedString("application.defaultTaskGroup"))) {
+				return "All tasks";
+			}
+			return selected;
 		}
 	}
 	
