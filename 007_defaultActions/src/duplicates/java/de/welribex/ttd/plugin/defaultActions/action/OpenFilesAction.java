@@ -113,7 +113,8 @@ public class OpenFilesAction extends AbstractLocalizedSingleInputAction<List<Fil
 
 							// specify working directory for the new process
 							options.add("/D");
-							options.add(fileToOpen.getParentFile().getPath());
+							File workingDirectory = fileToOpen.getAbsoluteFile().getParentFile();
+							options.add(workingDirectory != null ? workingDirectory.getPath() : fileToOpen.getAbsolutePath());
 
 							if("true".equals(configuration.get(WAIT_FOR_APPLICATIONS_TO_FINISH))) {
 								options.add("/W");
