@@ -73,9 +73,8 @@ public class AskForTextAction extends AbstractLocalizedSingleInputAction<Void, S
     		            textArea.setLineWrap(true);
     		            textArea.setWrapStyleWord(true);
 
-    		            textArea.setPreferredSize(new Dimension(400, 250));
-    		
     		            JScrollPane scrollPane = new JScrollPane(textArea);
+    		            scrollPane.setPreferredSize(new Dimension(400, 250));
     		            
     		            toShow = scrollPane;
     		            
