@@ -64,7 +64,7 @@ public class CompareTextsAction extends AbstractLocalizedSingleInputAction<Void,
 	}
 
 	static boolean checkCondition(String text1, String text2, final String operator, final boolean ignoreCase) {
-		if (ignoreCase) {
+		if (ignoreCase && !OPERATOR_MATCHES_REGEX.equals(operator)) {
 			text1 = text1.toLowerCase();
 			text2 = text2.toLowerCase();
 		}
@@ -85,7 +85,7 @@ public class CompareTextsAction extends AbstractLocalizedSingleInputAction<Void,
 		} else if (OPERATOR_ENDS_NOT_WITH.equals(operator)) {
 			return !text1.endsWith(text2);
 		} else if (OPERATOR_MATCHES_REGEX.equals(operator)) {
-			Pattern pattern = Pattern.compile(text2);
+			Pattern pattern = Pattern.compile(text2, ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
 			return pattern.matcher(text1).matches();
 		}
 
