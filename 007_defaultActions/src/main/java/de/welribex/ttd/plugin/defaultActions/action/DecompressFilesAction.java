@@ -247,7 +247,7 @@ public class DecompressFilesAction extends AbstractFileHandlingAction<List<File>
 
     private void setPosixFilePermissions(ZipArchiveEntry entry, Path target) throws IOException {
         PosixFileAttributeView pfav = Files.getFileAttributeView(target, PosixFileAttributeView.class);
-        if (pfav != null) {
+        if (pfav != null && entry.getUnixMode() != 0) {
             int unixMode = entry.getUnixMode();
 
             Set<PosixFilePermission> permissions = new HashSet<>();
