@@ -323,7 +323,7 @@ public class RenameFilesAction extends AbstractLocalizedSingleInputAction<List<F
             public File create(final File fileToRename) {
                 String newFilename = fileToRename.getName();
                 if (scope.equals(SCOPE_EXTENSION) && newFilename.indexOf('.') != -1) {
-                    newFilename = newFilename.substring(0, newFilename.lastIndexOf('.')) + text;
+                    newFilename = newFilename.substring(0, newFilename.lastIndexOf('.') + 1) + text;
                 } else if (scope.equals(SCOPE_BASENAME)) {
                     if (newFilename.indexOf('.') != -1) {
                         newFilename = text + newFilename.substring(newFilename.lastIndexOf('.'));
@@ -431,7 +431,9 @@ public class RenameFilesAction extends AbstractLocalizedSingleInputAction<List<F
                 try {
                     if (fileToRename.getName().equalsIgnoreCase(renamedFile.getName())) {
                         // the name differs only in case
-                        fileToRename.renameTo(renamedFile);
+                        if (!fileToRename.renameTo(renamedFile)) {
+                            throw new IOException();
+                        }
                     } else {
                         Files.move(fileToRename.toPath(), renamedFile.toPath());
                     }
