@@ -81,11 +81,13 @@ public class ReplaceTextInFilesAction extends AbstractFileHandlingAction<List<Fi
                                  * We create a backup of the original file in the file's directory.
                                  */
                                 File backupFile;
+                                String backupPrefix = file.getName().length() < 3 ? file.getName()
+                                        + "___" : file.getName();
                                 if (file.getParentFile() != null) {
-                                    backupFile = File.createTempFile(file.getName(), ".tmp",
+                                    backupFile = File.createTempFile(backupPrefix, ".tmp",
                                             file.getParentFile());
                                 } else {
-                                    backupFile = File.createTempFile(file.getName(), ".tmp", file
+                                    backupFile = File.createTempFile(backupPrefix, ".tmp", file
                                             .getAbsoluteFile().getParentFile());
                                 }
 
