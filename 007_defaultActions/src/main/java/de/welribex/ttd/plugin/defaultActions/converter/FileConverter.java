@@ -39,6 +39,13 @@ public class FileConverter extends AbstractLocalizedTypeConverter {
     public Object convert(Object source, String configuration) {
 
         if (source != null) {
+            if (source instanceof List && (PATH.equals(configuration) || FILENAME.equals(configuration) || PARENT_PATH.equals(configuration))) {
+                List<String> result = new ArrayList<>();
+                for (File file : (List<File>) source) {
+                    result.add(PATH.equals(configuration) ? file.getPath() : FILENAME.equals(configuration) ? file.getName() : file.getParent());
+                }
+                return result;
+            }
             if (PATH.equals(configuration)) {
                 return ((File) source).getPath();
             } else if (FILENAME.equals(configuration)) {
@@ -151,6 +158,13 @@ public class FileConverter extends AbstractLocalizedTypeConverter {
                 List<Option> options = new ArrayList<>();
                 options.add(new Option(getLocalizedString("converter.FileConverter.firstElement"), FIRST_ELEMENT));
                 options.add(new Option(getLocalizedString("converter.FileConverter.lastElement"), LAST_ELEMENT));
+                return options;
+            } else if (List.class.getCanonicalName().equals(TypeUtil.getMainType(target))
+                    && String.class.getCanonicalName().equals(TypeUtil.getInnerType(target))) {
+                List<Option> options = new ArrayList<>();
+                options.add(new Option(getLocalizedString("converter.FileConverter.path"), EXAMPLE_FILE.getPath(), PATH));
+                options.add(new Option(getLocalizedString("converter.FileConverter.name"), EXAMPLE_FILE.getName(), FILENAME));
+                options.add(new Option(getLocalizedString("converter.FileConverter.parentPath"), EXAMPLE_FILE.getParent(), PARENT_PATH));
                 return options;
             } else if (String.class.getCanonicalName().equals(TypeUtil.getMainType(target))) {
                 List<Option> options = new ArrayList<>();
