@@ -100,11 +100,12 @@ public class ConvertLineEndingsAction extends AbstractFileHandlingAction<List<Fi
 						if (!file.isDirectory()) {
 							boolean lineEndingReplaced = false;
 							File tempFile;
+							String tempPrefix = file.getName().length() < 3 ? file.getName() + "___" : file.getName();
 
 							if (file.getParentFile() != null) {
-								tempFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+								tempFile = File.createTempFile(tempPrefix, ".tmp", file.getParentFile());
 							} else {
-								tempFile = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
+								tempFile = File.createTempFile(tempPrefix, ".tmp", file.getAbsoluteFile().getParentFile());
 							}
 
 							tempFile.delete();

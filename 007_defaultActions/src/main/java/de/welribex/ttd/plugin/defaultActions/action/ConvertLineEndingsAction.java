@@ -90,11 +90,12 @@ public class ConvertLineEndingsAction extends AbstractFileHandlingAction<List<Fi
 						if (!filename.isDirectory()) {
 							boolean lineEndingReplaced = false;
 							File tempfile;
+							String tempPrefix = filename.getName().length() < 3 ? filename.getName() + "___" : filename.getName();
 
 							if (filename.getParentFile() != null) {
-								tempfile = File.createTempFile(filename.getName(), ".tmp", filename.getParentFile());
+								tempfile = File.createTempFile(tempPrefix, ".tmp", filename.getParentFile());
 							} else {
-								tempfile = File.createTempFile(filename.getName(), ".tmp", filename.getAbsoluteFile().getParentFile());
+								tempfile = File.createTempFile(tempPrefix, ".tmp", filename.getAbsoluteFile().getParentFile());
 							}
 
 							tempfile.delete();
