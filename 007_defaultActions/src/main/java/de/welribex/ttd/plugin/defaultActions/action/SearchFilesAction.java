@@ -7,6 +7,8 @@ import de.welribex.ttd.plugin.action.exception.ActionExecutionException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +92,7 @@ public class SearchFilesAction extends AbstractLocalizedSingleInputAction<List<F
                 }
             }
             // Check if file is a folder
-            if (file.exists() && file.isDirectory()) {
+            if (file.exists() && file.isDirectory() && !isLinkToAncestor(file)) {
                 // Retrieve all files / folders in specified directory
                 final File[] filesInFolder = file.listFiles();
                 if (filesInFolder != null) {
@@ -101,6 +103,19 @@ public class SearchFilesAction extends AbstractLocalizedSingleInputAction<List<F
                     }
                 }
             }
+        }
+    }
+
+    private static boolean isLinkToAncestor(final File file) {
+        final Path path = file.toPath();
+        if (!Files.isSymbolicLink(path)) {
+            return false;
+        }
+        try {
+            final Path parent = path.toAbsolutePath().getParent();
+            return parent != null && parent.toRealPath().startsWith(path.toRealPath());
+        } catch (final IOException error) {
+            return false;
         }
     }
 }
