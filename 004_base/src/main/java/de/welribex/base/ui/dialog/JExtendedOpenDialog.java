@@ -229,7 +229,7 @@ public class JExtendedOpenDialog {
                 FileFilter fileFilter = new FileFilter() {
                     @Override
                     public boolean accept(File f) {
-                        return (f != null) && (f.getName().endsWith(fileEndingFilter));
+                        return (f != null) && (f.isDirectory() || f.getName().endsWith(fileEndingFilter));
                     }
 
                     @Override
