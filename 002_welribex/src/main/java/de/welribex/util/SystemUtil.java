@@ -19,7 +19,7 @@ public class SystemUtil {
             if (logger.isLoggable(Level.FINEST)) {
                 logger.log(Level.FINEST, "Checking OS-version: " + version);
             }
-            if (version != null && version.length() > 3 && version.indexOf('.') != -1) {
+            if (version != null && version.length() >= 3 && version.indexOf('.') != -1) {
                 try {
                     versionInfo[0] = Integer.parseInt(version.substring(0, version.indexOf('.')));
                     if (version.lastIndexOf('.') != version.indexOf('.')) {
