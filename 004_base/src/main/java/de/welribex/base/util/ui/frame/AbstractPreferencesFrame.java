@@ -253,6 +253,7 @@ public abstract class AbstractPreferencesFrame<T extends ApplicationContext<?>> 
 			currentTab.setBackground(contentPanel.getBackground());
 		}
 
+		contentPanel.revalidate();
 		contentPanel.repaint();
 	}
 	
