@@ -317,7 +317,9 @@ public class JarActionPackPluginManager implements ActionPackPluginManager {
                         inOutClasses = ((ParameterizedType) type).getActualTypeArguments();
                     }
                 }
-            } else {
+            }
+
+            if (inOutClasses == null) {
                 if (aClass.getGenericSuperclass() instanceof ParameterizedType) {
                     inOutClasses = ((ParameterizedType) aClass.getGenericSuperclass()).getActualTypeArguments();
                 }
