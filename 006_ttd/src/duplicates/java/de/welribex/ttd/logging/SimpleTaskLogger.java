@@ -60,10 +60,12 @@ public class SimpleTaskLogger implements TaskLogger {
 			if (logFile.exists()) {
 				if (logFile.length() > 20000000L /* ~20MB */) {
 					Date date = new Date();
-					logFile.renameTo(new File(logFile.getPath() + "_" + (int) (date.getTime() / 1000)));
+					boolean rolledOver = logFile.renameTo(new File(logFile.getPath() + "_" + (int) (date.getTime() / 1000)));
 					try {
 						logFile.createNewFile();
-						log(task, "Logfile rolled over");
+						if (rolledOver) {
+							log(task, "Logfile rolled over");
+						}
 					} catch (IOException e) {}
 				}
 			}
