@@ -33,12 +33,14 @@ public class PortableModeTest {
 			}
 		}
 		assertTrue(new File(folder, "portable").getParentFile().mkdirs() && new File(folder, "portable").createNewFile());
+		// a data folder that is already there, without its configuration
+		File data = new File(folder, "Task Till Dawn data");
+		assertTrue(data.mkdir());
 		System.setProperty("launch4j.exedir", folder.getPath());
 
 		ProgramFixture.startThroughTheSetupAssistant();
 		TaskTillDawnApplication application = TaskTillDawnApplication.getInstance();
 
-		File data = new File(folder, "Task Till Dawn data");
 		assertTrue(new File(data, "Tasks").isDirectory());
 		assertTrue(new File(data, "Action Packs").isDirectory());
 		Properties configuration = new Properties();

@@ -9,12 +9,16 @@ import de.welribex.ttd.scheduler.task.trigger.TaskTrigger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -165,6 +169,60 @@ public class DefaultTaskSchedulerTest {
 		fixture.runAndWait("replace", () -> fixture.scheduler.executeTask("replace"));
 
 		assertEquals("xaX X aa", read(file));
+	}
+
+	@Test
+	public void testReplaceTextInFilesReplacesInAFileWhoseNameIsShorterThanThreeCharacters() throws Exception {
+		File file = folder.newFile("ab");
+		Files.write(file.toPath(), "aab".getBytes(StandardCharsets.UTF_8));
+		Task task = task("short", manual("short-manual"),
+				action("SpecifyFilesAction", Collections.singletonMap("files", Collections.singletonList(file.getPath())), null, "files"),
+				action("ReplaceTextInFilesAction", Map.of("textToFind", "aab", "replacement", "X"), "files", null));
+		fixture.repository.addTask(task);
+
+		fixture.runAndWait("short", () -> fixture.scheduler.executeTask("short"));
+
+		assertEquals(ScheduleMetadata.ResultReason.SUCCESS, fixture.repository.getScheduleMetadata("short-manual").getResultReason());
+		assertEquals("X", read(file));
+	}
+
+	@Test
+	public void testRenameFilesSetsANewExtensionAfterTheDot() throws Exception {
+		File file = folder.newFile("report.txt");
+		Task task = task("rename", manual("rename-manual"),
+				action("SpecifyFilesAction", Collections.singletonMap("files", Collections.singletonList(file.getPath())), null, "files"),
+				action("RenameFilesAction", Map.of("operation", "rename", "text", "md", "scope", "extension"), "files", null));
+		fixture.repository.addTask(task);
+
+		fixture.runAndWait("rename", () -> fixture.scheduler.executeTask("rename"));
+
+		assertTrue(new File(folder.getRoot(), "report.md").exists());
+	}
+
+	@Test
+	public void testDecompressFilesExtractsBesideTheArchiveAndKeepsTheFilesReadable() throws Exception {
+		// written by java.util.zip, as on Windows: the entries hold no unix modes
+		File archive = new File(folder.getRoot(), "docs.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+			for (String name : Arrays.asList("docs/a.txt", "docs/b.txt")) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(name.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		File log = new File(folder.getRoot(), "decompressed.txt");
+		Task task = task("unzip", manual("unzip-manual"),
+				action("SpecifyFilesAction", Collections.singletonMap("files", Collections.singletonList(archive.getPath())), null, "files"),
+				action("DecompressFilesAction", Collections.emptyMap(), "files", "decompressed"),
+				action("WriteTextToFileAction", Map.of("file", log.getPath(),
+						"text", variable("decompressed", "FileConverter", "comma_separated_names")), null, null));
+		fixture.repository.addTask(task);
+
+		fixture.runAndWait("unzip", () -> fixture.scheduler.executeTask("unzip"));
+
+		assertEquals("docs", read(log));
+		File first = new File(folder.getRoot(), "docs/a.txt");
+		assertEquals("docs/a.txt", read(first));
+		assertTrue(Files.getPosixFilePermissions(first.toPath()).contains(PosixFilePermission.OWNER_READ));
 	}
 
 	@Test
