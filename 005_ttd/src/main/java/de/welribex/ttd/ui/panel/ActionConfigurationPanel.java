@@ -1603,17 +1603,17 @@ public class ActionConfigurationPanel {
 					}
 
 					@Override
-					public VariableTextPaneWrapper newVariableTextPane(String text, boolean enabled,
-							boolean supportMultiline) {
-						return newVariableTextPane(text, enabled, supportMultiline, true);
+					public VariableTextPaneWrapper newVariableTextPane(String text, boolean multiline,
+							boolean editable) {
+						return newVariableTextPane(text, multiline, editable, true);
 					}
 
 					@Override
-					public VariableTextPaneWrapper newVariableTextPane(String text, boolean enabled,
-							boolean supportMultiline, boolean allowInputVariableUsage
+					public VariableTextPaneWrapper newVariableTextPane(String text, boolean multiline,
+							boolean editable, boolean multiLineViewport
 							) {
 						final VariableTextPane variableTextPane = new VariableTextPane(text,
-								enabled, supportMultiline, allowInputVariableUsage,
+								multiline, editable, multiLineViewport,
 								applicationContext.getLocalizationProvider(), ActionConfigurationPanel.this.getUIManager(),
 								typeInformationProvider, actionPackPluginManager, variables);
 						VariableTextPaneWrapper wrapper = new VariableTextPaneWrapper() {
