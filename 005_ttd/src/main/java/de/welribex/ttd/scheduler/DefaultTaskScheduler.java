@@ -697,9 +697,9 @@ public class DefaultTaskScheduler implements TaskScheduler {
     }
 
     @Override
-    public boolean isRecalculating(String taskId) {
+    public boolean isRecalculating(String scheduleId) {
         synchronized(scheduleCalculations) {
-            return scheduleCalculations.get(taskId) != null;
+            return scheduleCalculations.get(scheduleId) != null;
         }
     }
 

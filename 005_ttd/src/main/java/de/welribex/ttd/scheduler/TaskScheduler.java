@@ -36,7 +36,7 @@ public interface TaskScheduler extends Runnable {
 
   public boolean isExecuting(String taskId);
 
-  public boolean isRecalculating(String taskId);
+  public boolean isRecalculating(String scheduleId);
 
   public AbstractSchedule getCurrentSchedule(String taskId);
 

@@ -71,11 +71,11 @@ public interface TaskScheduler extends Runnable {
 	
 	/**
 	 * Tells whether this scheduler is currently recalculating
-	 * the next execution point in time of the given task.
-	 * @param taskid The taskid of the task to check.
+	 * the next execution point in time of the given schedule.
+	 * @param scheduleId The id of the schedule to check.
 	 * @return The result as a boolean.
 	 */
-	public boolean isRecalculating(String taskid);
+	public boolean isRecalculating(String scheduleId);
 	
 	/**
 	 * The currently active schedule on the given task,

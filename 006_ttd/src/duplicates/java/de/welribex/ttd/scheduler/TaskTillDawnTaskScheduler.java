@@ -754,12 +754,12 @@ public class TaskTillDawnTaskScheduler implements TaskScheduler {
     }
 
     @Override
-    public boolean isRecalculating(final String taskId) {
+    public boolean isRecalculating(final String scheduleId) {
 
         Future<?> future;
 
         synchronized (this.missedSchedules) {
-            future = this.missedSchedules.get(taskId);
+            future = this.missedSchedules.get(scheduleId);
         }
 
         return future != null ? !future.isDone() : false;
