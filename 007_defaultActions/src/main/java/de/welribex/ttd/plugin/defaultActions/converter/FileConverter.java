@@ -42,7 +42,7 @@ public class FileConverter extends AbstractLocalizedTypeConverter {
             if (source instanceof List && (PATH.equals(configuration) || FILENAME.equals(configuration) || PARENT_PATH.equals(configuration))) {
                 List<String> result = new ArrayList<>();
                 for (File file : (List<File>) source) {
-                    result.add(PATH.equals(configuration) ? file.getPath() : FILENAME.equals(configuration) ? file.getName() : file.getParent());
+                    result.add((String) convert(file, configuration));
                 }
                 return result;
             }
@@ -161,11 +161,8 @@ public class FileConverter extends AbstractLocalizedTypeConverter {
                 return options;
             } else if (List.class.getCanonicalName().equals(TypeUtil.getMainType(target))
                     && String.class.getCanonicalName().equals(TypeUtil.getInnerType(target))) {
-                List<Option> options = new ArrayList<>();
-                options.add(new Option(getLocalizedString("converter.FileConverter.path"), EXAMPLE_FILE.getPath(), PATH));
-                options.add(new Option(getLocalizedString("converter.FileConverter.name"), EXAMPLE_FILE.getName(), FILENAME));
-                options.add(new Option(getLocalizedString("converter.FileConverter.parentPath"), EXAMPLE_FILE.getParent(), PARENT_PATH));
-                return options;
+                // each file of the list is converted as a single file is
+                return getOptions(File.class, String.class);
             } else if (String.class.getCanonicalName().equals(TypeUtil.getMainType(target))) {
                 List<Option> options = new ArrayList<>();
                 options.add(new Option(getLocalizedString("converter.FileConverter.firstElementPath"), EXAMPLE_FILE.getPath(), FIRST_ELEMENT_PATH));
