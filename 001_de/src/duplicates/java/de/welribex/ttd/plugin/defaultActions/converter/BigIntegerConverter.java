@@ -10,11 +10,13 @@ import java.util.List;
  */
 public class BigIntegerConverter extends AbstractLocalizedTypeConverter {
 
+    private static final String TO_STRINGLIST = ":to stringlist";
+
     @Override
     public Object convert(Object source, String configuration) {
         if (source != null) {
             boolean sourceIsList = source instanceof List;
-            boolean targetIsList = false;
+            boolean targetIsList = sourceIsList || TO_STRINGLIST.equals(configuration);
 
             // single number to single string
             if (!sourceIsList && !targetIsList) {
@@ -63,6 +65,13 @@ public class BigIntegerConverter extends AbstractLocalizedTypeConverter {
 
     @Override
     public List<Option> getOptions(Type source, Type target) {
+        // a single number to stringlist needs an option to tell it from a single number to single string
+        if (BigInteger.class.getCanonicalName().equals(source.getTypeName()) && List.class.getCanonicalName().equals(TypeUtil.getMainType(target))) {
+            List<Option> options = new ArrayList<>();
+            options.add(new Option(getLocalizedString("converter.BigIntegerConverter.number"), TO_STRINGLIST));
+            return options;
+        }
+
         return null;
     }
 }

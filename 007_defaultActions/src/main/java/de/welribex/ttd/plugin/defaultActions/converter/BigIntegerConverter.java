@@ -13,6 +13,9 @@ import java.util.List;
  */
 public class BigIntegerConverter extends AbstractLocalizedTypeConverter {
 
+    //Filter of the conversion of a single BigInteger into a list of strings.
+    private static final String TO_STRINGLIST = ":to stringlist";
+
     /**
      * {@inheritDoc}
      */
@@ -21,7 +24,7 @@ public class BigIntegerConverter extends AbstractLocalizedTypeConverter {
 	if (value != null) {
 	    //Check whether both input and output are of same type (List or not).
 	    final boolean sourceIsList = (value instanceof List);
-	    final boolean targetIsList = false;
+	    final boolean targetIsList = sourceIsList || TO_STRINGLIST.equals(filter);
 	    if (!sourceIsList && !targetIsList) {
 		//Return BigInteger to String conversion.
 		return ((BigInteger) value).toString();
@@ -83,7 +86,15 @@ public class BigIntegerConverter extends AbstractLocalizedTypeConverter {
      */
     @Override
     public List<TypeConverter.Option> getOptions(Type sourceType, Type targetType) {
-	//No options supported.
+	//A single BigInteger into a list of strings needs an option to tell it from the conversion into a String.
+	if (BigInteger.class.getCanonicalName().equals(sourceType.getTypeName())
+	    && List.class.getCanonicalName().equals(TypeUtil.getMainType(targetType))) {
+	    final List<TypeConverter.Option> options = new ArrayList<>();
+	    options.add(new Option(getLocalizedString("converter.BigIntegerConverter.number"), TO_STRINGLIST));
+	    return options;
+	}
+
+	//No other options supported.
 	return null;
     }
 

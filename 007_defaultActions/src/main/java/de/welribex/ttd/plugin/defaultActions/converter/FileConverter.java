@@ -5,6 +5,7 @@ import de.welribex.util.TypeUtil;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.StringJoiner;
 
@@ -30,6 +31,8 @@ public class FileConverter extends AbstractLocalizedTypeConverter {
     private static final String NEWLINE_SEPARATED_PATHS = "newline_separated_paths";
     private static final String NEWLINE_SEPARATED_NAMES = "newline_separated_names";
 
+    private static final String TO_STRINGLIST = ":to stringlist";
+
     private static final File EXAMPLE_FILE = new File(File.separator + "folder" + File.separator + "example.txt");
     private static final File EXAMPLE_FILE2 = new File(File.separator + "other" + File.separator + "filename.rtf");
     private static final File EXAMPLE_FILE3 = new File(File.separator + "some" + File.separator + "more.bat");
@@ -39,6 +42,10 @@ public class FileConverter extends AbstractLocalizedTypeConverter {
     public Object convert(Object source, String configuration) {
 
         if (source != null) {
+            if (configuration != null && configuration.endsWith(TO_STRINGLIST)) {
+                // a single file to stringlist is converted as a list of this one file
+                return convert(Collections.singletonList(source), configuration.substring(0, configuration.length() - TO_STRINGLIST.length()));
+            }
             if (source instanceof List && (PATH.equals(configuration) || FILENAME.equals(configuration) || PARENT_PATH.equals(configuration))) {
                 List<String> result = new ArrayList<>();
                 for (File file : (List<File>) source) {
@@ -151,6 +158,13 @@ public class FileConverter extends AbstractLocalizedTypeConverter {
                 options.add(new Option(getLocalizedString("converter.FileConverter.path"), EXAMPLE_FILE.getPath(), PATH));
                 options.add(new Option(getLocalizedString("converter.FileConverter.name"), EXAMPLE_FILE.getName(), FILENAME));
                 options.add(new Option(getLocalizedString("converter.FileConverter.parentPath"), EXAMPLE_FILE.getParent(), PARENT_PATH));
+                return options;
+            } else if (List.class.getCanonicalName().equals(TypeUtil.getMainType(target))
+                    && String.class.getCanonicalName().equals(TypeUtil.getInnerType(target))) {
+                List<Option> options = new ArrayList<>();
+                for (Option option : getOptions(File.class, String.class)) {
+                    options.add(new Option(option.getLocalizedDescription(), option.getLocalizedExample(), option.getConfiguration() + TO_STRINGLIST));
+                }
                 return options;
             }
         } else if (List.class.getCanonicalName().equals(TypeUtil.getMainType(source)) && File.class.getCanonicalName().equals(TypeUtil.getInnerType(source))) {
