@@ -187,6 +187,26 @@ public class DefaultTaskSchedulerTest {
 	}
 
 	@Test
+	public void testReplaceTextAndConvertLineEndingsFailOnAListedFileThatIsMissing() throws Exception {
+		File missing = new File(folder.getRoot(), "missing.txt");
+		Map<String, Map<String, String>> configurations = Map.of(
+				"ReplaceTextInFilesAction", Map.of("textToFind", "aab", "replacement", "X"),
+				"ConvertLineEndingsAction", Map.of("source", "windows", "target", "linux_macos"));
+		for (Map.Entry<String, Map<String, String>> configuration : configurations.entrySet()) {
+			String id = configuration.getKey();
+			fixture.repository.addTask(task(id, manual(id + "-manual"),
+					action("SpecifyFilesAction", Collections.singletonMap("files", Collections.singletonList(missing.getPath())), null, "files"),
+					action(id, configuration.getValue(), "files", null)));
+
+			fixture.runAndWait(id, () -> fixture.scheduler.executeTask(id));
+
+			ScheduleMetadata metadata = fixture.repository.getScheduleMetadata(id + "-manual");
+			assertEquals(id, ScheduleMetadata.ResultType.ERROR, metadata.getResultType());
+			assertTrue(metadata.getResultDescription(), metadata.getResultDescription().contains(missing.getPath()));
+		}
+	}
+
+	@Test
 	public void testRenameFilesSetsANewExtensionAfterTheDot() throws Exception {
 		File file = folder.newFile("report.txt");
 		Task task = task("rename", manual("rename-manual"),

@@ -179,6 +179,7 @@ public class ConvertLineEndingsAction extends AbstractFileHandlingAction<List<Fi
 					}
 				}, false, false, false);
 			} catch (ProcessingException error) {
+				throw new ActionExecutionException(error.getLocalizedMessage());
 			}
 		}
 

@@ -127,7 +127,8 @@ public class ReplaceTextInFilesAction extends AbstractFileHandlingAction<List<Fi
 					processedFiles = processFiles(files, fileProcessor, false, false, false);
 				}
 
-			} catch (final AbstractFileHandlingAction.ProcessingException | UnsupportedEncodingException ignored) {
+			} catch (final AbstractFileHandlingAction.ProcessingException | UnsupportedEncodingException error) {
+				throw new ActionExecutionException(error.getLocalizedMessage());
 			}
 		}
 

@@ -167,7 +167,7 @@ public class ConvertLineEndingsAction extends AbstractFileHandlingAction<List<Fi
 
 				}, false, false, false);
 			} catch (ProcessingException e) {
-				// ignore
+				throw new ActionExecutionException(e.getLocalizedMessage());
 			}
 		}
 

@@ -239,9 +239,7 @@ public class ReplaceTextInFilesAction extends AbstractFileHandlingAction<List<Fi
                 }
 
             } catch (ProcessingException | UnsupportedEncodingException error) {
-                /*
-                 * Don't handle these errors.
-                 */
+                throw new ActionExecutionException(error.getLocalizedMessage());
             }
         }
 
