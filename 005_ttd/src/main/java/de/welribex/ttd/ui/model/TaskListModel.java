@@ -25,7 +25,7 @@ public class TaskListModel extends AbstractListModel<TaskContainer> {
 
 		if (oldSize > 0) {
 			taskContainers.clear();
-			fireContentsChanged(this, 0, oldSize - 1);
+			fireIntervalRemoved(this, 0, oldSize - 1);
 		}
 	}
 
@@ -57,11 +57,7 @@ public class TaskListModel extends AbstractListModel<TaskContainer> {
 		int ix = indexOf(taskId);
 		if (ix != -1) {
 			if (taskContainers.remove(ix) != null) {
-				int maxIx = taskContainers.size() - 1;
-				if (maxIx < 0) {
-					maxIx = 0;
-				}
-				fireContentsChanged(this, ix, maxIx);
+				fireIntervalRemoved(this, ix, ix);
 				return true;
 			}
 		}

@@ -1,5 +1,6 @@
 package test.de.welribex.ttd.ui.frame;
 
+import de.welribex.base.ui.list.JExtendedList;
 import de.welribex.ttd.application.TaskTillDawnApplication;
 import de.welribex.ttd.collect.ImmutableHashMap;
 import de.welribex.ttd.repository.TaskRepository;
@@ -9,6 +10,7 @@ import de.welribex.ttd.scheduler.task.metadata.TaskMetadata;
 import de.welribex.ttd.scheduler.task.schedule.ManualSchedule;
 import de.welribex.ttd.storage.JSONTaskStorageProvider;
 import de.welribex.ttd.ui.frame.TaskListFrame;
+import de.welribex.ttd.ui.model.TaskContainer;
 import de.welribex.ttd.ui.model.TaskListModel;
 
 import java.awt.EventQueue;
@@ -38,6 +40,7 @@ import com.google.gson.reflect.TypeToken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -159,6 +162,25 @@ public class TaskListFrameTest {
 			assertFalse(onDisk.getId().equals(id));
 		}
 		assertNotNull(application.getTaskRepository().getTask(copy.getId()));
+	}
+
+	@Test
+	public void testRemovedTaskLeavesTheSelectionOfTheTaskList() throws Exception {
+		// the model and the list as the window joins them
+		TaskListModel model = new TaskListModel();
+		JExtendedList<TaskContainer> list = onEdt(() -> {
+			JExtendedList<TaskContainer> tasks = new JExtendedList<TaskContainer>(model);
+			for (String id : Arrays.asList("first", "last")) {
+				model.addTask(ActionPackFixture.task(id, new ManualSchedule.ManualScheduleBuilder().withId(id + "-manual").build()),
+						null, null, null, null, null, Collections.emptySet());
+			}
+			tasks.setSelectedIndex(1);
+			return tasks;
+		});
+
+		onEdt(() -> model.removeTask("last"));
+
+		assertTrue(onEdt(list::isSelectionEmpty));
 	}
 
 	@Test
